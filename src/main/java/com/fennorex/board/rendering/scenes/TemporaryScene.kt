@@ -1,0 +1,11 @@
+package com.fennorex.board.rendering.scenes
+
+import com.fennorex.data.player.BoardView
+
+/**
+ * Adds no board objects of its own.
+ */
+class TemporaryScene(override val boardView: BoardView) : BoardScene(boardView) {
+
+
+}

@@ -1,0 +1,14 @@
+package com.fennorex.board.scripting.functions
+
+import com.fennorex.board.rendering.color.color
+import com.fennorex.board.scripting.BoardFunction
+
+class SendMessageFunction : BoardFunction() {
+    override fun execute() {
+        // Only per-player views send a message; shared views have no recipient.
+        val player = boardView.individualPlayer ?: return
+        val fMessage = getString("message", "").color()
+
+        player.player.sendMessage(plugin.textProcessor.processText(player, fMessage))
+    }
+}
