@@ -49,7 +49,7 @@ class BoardDisplay(val plugin: FennoRex,
     /**
      * Runs off the main thread with no delay, then every tick.
      */
-    private val task = object : RepeatableTask(plugin, 0, 1, async = true) {
+    private val task = object : RepeatableTask(plugin, 0, 1, true) {
         override fun runTask() {
             // Only one tick's pass runs at a time; a tick that finds the previous pass still
             // running is skipped, not queued. New players get frames before departed ones lose
@@ -57,7 +57,7 @@ class BoardDisplay(val plugin: FennoRex,
             // list.
             if (displayLock.compareAndSet(false, true)) {
                 // Get new players.
-                val players = boardLocation.getPlayersInDistance(plugin.playerDataProvider.players)
+                val players = boardLocation.getPlayersInDistance(plugin.playerDataProvider.getPlayers())
                 // Get the board views.
                 val boardViews = boardData.getBoardViews(players, this@BoardDisplay)
                 // Find players to remove.
@@ -208,7 +208,7 @@ class BoardDisplay(val plugin: FennoRex,
         // than just lastPlayers.
         if (cleared.compareAndSet(false, true)) {
             task.cancel()
-            removeFrames(*plugin.playerDataProvider.players.toTypedArray())
+            removeFrames(*plugin.playerDataProvider.getPlayers().toTypedArray())
         }
     }
 

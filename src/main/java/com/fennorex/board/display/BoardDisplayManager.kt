@@ -47,7 +47,7 @@ class BoardDisplayManager(private val plugin: FennoRex) {
             return null
         }
         // Check whether horizontal boards are supported by the server version.
-        if (!Version.currentVersion.higherOrEqual(Version.v1_13_R2) && (boardLocation.direction == WorldDirection.UP || boardLocation.direction == WorldDirection.DOWN)) {
+        if (!Version.getCurrentVersion().higherOrEqual(Version.v1_13_R2) && (boardLocation.direction == WorldDirection.UP || boardLocation.direction == WorldDirection.DOWN)) {
             val error = "[FennoRex] Board display " + displayName.name + " was not loaded because horizontal boards are only supported on 1.13+ versions."
             Bukkit.getConsoleSender().sendMessage(ChatColor.RED.toString() + error)
             return null

@@ -1,15 +1,15 @@
 package com.fennorex.data.player
 
 import com.fennorex.board.rendering.color.color
-import com.fennorex.utility.XMaterial
+import com.cryptomorin.xseries.XMaterial
 import org.bukkit.block.Block
 import org.bukkit.block.BlockFace
 
 class Selection(val block: Block, secondSelection: Boolean, val up: Boolean) {
 
     private val text: Array<String> = arrayOf(
-        color(if (!secondSelection) "&3&lFirst &7| &a&lBottom Left" else "&3&lSecond &7| &a&lTop Right"),
-        color("&e&l" + block.x + " " + block.y + " " + block.z)
+        (if (!secondSelection) "&3&lFirst &7| &a&lBottom Left" else "&3&lSecond &7| &a&lTop Right").color(),
+        ("&e&l" + block.x + " " + block.y + " " + block.z).color()
     )
     private var holograms: IntArray? = null
     private val airMaterial = XMaterial.AIR.parseMaterial()
@@ -23,7 +23,7 @@ class Selection(val block: Block, secondSelection: Boolean, val up: Boolean) {
             // For a block at y 64, the holograms spawn at y 61.9.
             add.y = add.y - 2.1
         }
-        holograms = playerData.packetHandler.spawnHolograms(add, text.copyOf())
+        holograms = playerData.packetHandler.spawnHolograms(add, *text.copyOf())
     }
 
     fun removeSelection(playerData: PlayerData) {
@@ -34,7 +34,7 @@ class Selection(val block: Block, secondSelection: Boolean, val up: Boolean) {
 
     private fun removeHolograms(playerData: PlayerData) {
         holograms?.let {
-            playerData.packetHandler.removeEntities(it.copyOf())
+            playerData.packetHandler.removeEntities(*it.copyOf())
             holograms = null
         }
     }

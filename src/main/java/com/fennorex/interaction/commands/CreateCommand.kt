@@ -3,7 +3,7 @@ package com.fennorex.interaction.commands
 import com.fennorex.FennoRex
 import com.fennorex.board.rendering.color.color
 import com.fennorex.utility.Version
-import com.fennorex.utility.XMaterial
+import com.cryptomorin.xseries.XMaterial
 import com.fennorex.utility.text.messages.ErrorMessage
 import com.fennorex.utility.text.messages.Message
 import org.bukkit.entity.Player
@@ -37,7 +37,7 @@ class CreateCommand(private val plugin: FennoRex) : PlayerCommand() {
             1 -> {
                 val item = ItemStack(XMaterial.BLUE_STAINED_GLASS.parseMaterial(), 2, 11.toShort())
                 val itemMeta = item.itemMeta
-                itemMeta.setDisplayName(color(plugin.messageProvider.getMessage(Message.SELECTION_TOOL_NAME)))
+                itemMeta.setDisplayName(plugin.messageProvider.getMessage(Message.SELECTION_TOOL_NAME).color())
                 item.itemMeta = itemMeta
 
                 player.inventory.addItem(item)

@@ -2,8 +2,6 @@ package com.fennorex.utility.text
 
 import com.fennorex.FennoRex
 import com.fennorex.board.rendering.color.color
-import com.fennorex.kotlin.Pair
-import com.fennorex.kotlin.text.Regex
 import com.fennorex.utility.text.messages.Text
 import org.bukkit.ChatColor
 import org.bukkit.command.CommandSender
@@ -27,7 +25,7 @@ class TextManager(private val plugin: FennoRex) {
             unprocessedText = unprocessedText.replace(it.first, it.second)
         }
 
-        val text = color(unprocessedText).split(Regex("\n")).toTypedArray()
+        val text = unprocessedText.color().split(Regex("\n")).toTypedArray()
 
         // Line i-1 already holds its carried codes, so a color set on the first line reaches every
         // later line until changed.

@@ -41,9 +41,9 @@ class TextProcessor(private val plugin: FennoRex) {
             }
         }
 
-        text = color(text)
+        text = text.color()
 
-        if (removeColorCodes) text = stripColor(text)
+        if (removeColorCodes) text = text.stripColor()
         // Turns the two characters backslash and n into a real line break.
         if (replaceNewLine) text = text.replace("\\n", "\n")
 

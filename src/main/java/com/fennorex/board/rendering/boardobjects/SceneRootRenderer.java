@@ -3,7 +3,7 @@ package com.fennorex.board.rendering.boardobjects;
 import com.fennorex.board.BoardPoint;
 import com.fennorex.board.rendering.BoardObject;
 import com.fennorex.board.rendering.scenes.BoardScene;
-import com.fennorex.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Manages the canvas rendering of the scene's children objects.

@@ -5,7 +5,7 @@ import com.fennorex.board.interaction.BoardInteraction;
 import com.fennorex.board.interaction.BoardInteractionType;
 import com.fennorex.board.rendering.BoardObject;
 import com.fennorex.board.rendering.RenderCanvas;
-import com.fennorex.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public class ScrollPaneRenderer extends BoardObject implements RenderCanvas {
 

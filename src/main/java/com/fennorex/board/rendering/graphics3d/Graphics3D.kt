@@ -1,6 +1,5 @@
 package com.fennorex.board.rendering.graphics3d
 
-import com.fennorex.kotlin.Pair
 import com.fennorex.utility.math.Matrix4x4
 import com.fennorex.utility.math.Triangle
 import com.fennorex.utility.math.Vector2D

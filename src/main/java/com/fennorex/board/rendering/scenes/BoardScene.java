@@ -4,7 +4,7 @@ import com.fennorex.board.interaction.BoardInteraction;
 import com.fennorex.board.rendering.BoardObject;
 import com.fennorex.board.rendering.RenderCanvas;
 import com.fennorex.data.player.BoardView;
-import com.fennorex.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 import java.util.LinkedHashMap;
 

@@ -1,7 +1,7 @@
 package com.fennorex.board.scripting.functions
 
 import com.fennorex.board.scripting.BoardFunction
-import com.fennorex.utility.XMaterial
+import com.cryptomorin.xseries.XMaterial
 import com.fennorex.utility.text.messages.ShopMessage
 
 class ItemBuyFunction : BoardFunction(false) {

@@ -1,7 +1,7 @@
 package com.fennorex.board.scripting.functions
 
 import com.fennorex.board.scripting.BoardFunction
-import com.fennorex.utility.XSound
+import com.cryptomorin.xseries.XSound
 
 class PlaySoundFunction : BoardFunction() {
     override fun execute() {

@@ -1,0 +1,5 @@
+package com.fennorex.utility
+
+interface Clearable {
+    fun clear()
+}

@@ -1,0 +1,5 @@
+package com.fennorex.utility.text
+
+enum class Capitalization {
+    DEFAULT, LOWERCASE, UPPERCASE
+}
