@@ -266,7 +266,7 @@ public class BoardConfigManager {
                     boolean centered = boardConfig.getBoolean(key);
                     boardConfig.set(key, null);
 
-                    boardConfig.set((key.substring(0, key.length() - 8) + ".alignment"), centered ? "center" : "left");
+                    boardConfig.set((key.substring(0, key.length() - 9) + ".alignment"), centered ? "center" : "left");
                 }
             }
         }

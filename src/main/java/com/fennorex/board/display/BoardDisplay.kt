@@ -171,9 +171,9 @@ class BoardDisplay(val plugin: FennoRex,
     override val name
         get() = displayName.name
 
-    override fun getFirstLocation() = boardLocation.firstLocation
+    override fun getFirstLocation() = boardLocation.getFirstLocation()
 
-    override fun getSecondLocation() = boardLocation.secondLocation
+    override fun getSecondLocation() = boardLocation.getSecondLocation()
 
     override fun overlaps(otherLocation: IBoardLocation) = boardLocation.overlaps(otherLocation)
 

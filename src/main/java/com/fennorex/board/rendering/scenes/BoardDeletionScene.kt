@@ -13,7 +13,7 @@ import java.awt.Color
  * Confirmation screen for deleting the board, with a cancel button on the left and a delete button
  * to its right.
  */
-class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardView) {
+class BoardDeletionScene(val boardView: BoardView) : BoardScene(boardView) {
 
     init {
         // Initialize the scene with a background, a text and two buttons
@@ -21,21 +21,21 @@ class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardVi
         // The root is not stored in boardObjects; each object takes its placement from it through
         // inheritFromParent.
         val root = SceneRootRenderer(this)
-        root.setBoardView(boardView)
+        root.boardView = boardView
 
         boardObjects["background"] = BackgroundRenderer().apply {
             inheritFromParent(root)
-            setColor(Color.BLACK)
-            setWidth(canvasWidth)
-            setHeight(canvasHeight)
+            color = Color.BLACK
+            width = canvasWidth
+            height = canvasHeight
         }
         // If the canvas is large enough, show a warning text
         if (canvasWidth > 128) {
             boardObjects["text"] = PixelTextRenderer().apply {
                 inheritFromParent(root)
                 setText(messageProvider.getMessage(Message.DELETE_CONFIRM_BOARDMESSAGE))
-                setColor(Color.WHITE)
-                setYOffset(10)
+                color = Color.WHITE
+                yOffset = 10
                 setFontScale(
                     if (canvasWidth > 384) 2 else 1
                 )
@@ -45,14 +45,14 @@ class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardVi
         // Cancel button
         boardObjects["cancel_button"] = BoardButton().apply button@{
             inheritFromParent(root)
-            setXOffset(2)
-            setYOffset(50)
-            setColor(Color.RED)
-            setWidth(60)
-            setHeight(30)
-            setCornerRadius(15)
-            setOutlineWidth(1)
-            setOutlineHoverColor(Color.WHITE)
+            xOffset = 2
+            yOffset = 50
+            color = Color.RED
+            width = 60
+            height = 30
+            cornerRadius = 15
+            outlineWidth = 1
+            outlineHoverColor = Color.WHITE
             registerOnClick {
                 // Go back to the default scene
                 boardView.setDefaultScene()
@@ -61,9 +61,9 @@ class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardVi
                 // The labelled receiver makes the caption inherit from the button, so it is
                 // positioned relative to the button rather than the root.
                 inheritFromParent(this@button)
-                setColor(Color.WHITE)
+                color = Color.WHITE
                 setAlignment("center")
-                setYOffset(10)
+                yOffset = 10
                 setText(messageProvider.getMessage(Message.DELETE_CANCEL))
                 setFontScale(1)
             })
@@ -72,16 +72,16 @@ class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardVi
         // Delete button
         boardObjects["delete_button"] = BoardButton().apply button@{
             inheritFromParent(root)
-            setColor(Color.GREEN)
-            setWidth(60)
-            setHeight(30)
-            setCornerRadius(15)
-            // Reads the width set above, so setWidth must stay before this line: 2 + 60 + 4 = 66,
+            color = Color.GREEN
+            width = 60
+            height = 30
+            cornerRadius = 15
+            // Reads the width set above, so width must be set before this line: 2 + 60 + 4 = 66,
             // leaving a 4 pixel gap after the cancel button.
-            setXOffset(2 + width + 4)
-            setYOffset(50)
-            setOutlineWidth(1)
-            setOutlineHoverColor(Color.WHITE)
+            xOffset = 2 + width + 4
+            yOffset = 50
+            outlineWidth = 1
+            outlineHoverColor = Color.WHITE
             registerOnClick {
                 // Delete the board
                 if (boardView.boardDisplay.delete()) {
@@ -98,9 +98,9 @@ class BoardDeletionScene(override val boardView: BoardView) : BoardScene(boardVi
             }
             addChild("confirm_text", PixelTextRenderer().apply {
                 inheritFromParent(this@button)
-                setColor(Color.WHITE)
+                color = Color.WHITE
                 setAlignment("center")
-                setYOffset(10)
+                yOffset = 10
                 setText(messageProvider.getMessage(Message.DELETE_CONFIRM))
                 setFontScale(1)
             })

@@ -5,7 +5,7 @@ import com.fennorex.data.player.BoardView
 /**
  * Adds no board objects of its own.
  */
-class TemporaryScene(override val boardView: BoardView) : BoardScene(boardView) {
+class TemporaryScene(val boardView: BoardView) : BoardScene(boardView) {
 
 
 }

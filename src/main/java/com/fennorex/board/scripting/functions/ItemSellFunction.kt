@@ -8,7 +8,7 @@ class ItemSellFunction : BoardFunction(false) {
 
     override fun execute() {
         val player = boardView.individualPlayer?.player ?: return
-        val economy = plugin.economyHandler ?: return
+        val economy = plugin.economyHandler.takeIf { it.economyExists() } ?: return
         val amount = getInt("amount", 1)
         val price = getDouble("price", 1.0)
         val refItem = getItem("item", XMaterial.STONE).parseItem() ?: return

@@ -18,7 +18,7 @@ class SwitchSceneFunction : AsyncFunction() {
                 if (remoteBoardData.boardProperties.global || boardView.individualPlayer != null) {
                     // Display keys are lowercased with Locale.ROOT, so the server locale never
                     // changes which display matches.
-                    val remoteDisplay = remoteBoardData.boardDisplays[remoteDisplayName.toLowerCase(Locale.ROOT)] ?: return
+                    val remoteDisplay = remoteBoardData.boardDisplays[remoteDisplayName.lowercase(Locale.ROOT)] ?: return
                     val remoteView = remoteBoardData.getBoardView(boardView.individualPlayer, remoteDisplay)
                     remoteView.boardScene = remoteSceneName
                 } else return

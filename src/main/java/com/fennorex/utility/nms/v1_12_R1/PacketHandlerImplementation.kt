@@ -35,7 +35,7 @@ import org.bukkit.plugin.java.JavaPlugin
  * @param player Player to handle packets from/to
  * @param plugin Owning plugin
  */
-class PacketHandlerImplementation(val player: Player, override val plugin: JavaPlugin) :
+class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
     PacketHandler(plugin, player, true, false, false) {
     private val nmsPlayer = player as CraftPlayer
     private val mapIdField = PacketPlayOutMap::class.java.getDeclaredField("a").apply { isAccessible = true }

@@ -173,8 +173,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         return armorStand.id
     }
 
-    override val skinTextureString: String?
-        get() {
+    override fun getSkinTextureString(): String? {
             val gameProfile = craftPlayer.handle.profile
             if (gameProfile.properties.containsKey("textures")) {
                 // Only the first "textures" property is returned; null when the profile has none.

@@ -29,11 +29,7 @@ import org.bukkit.craftbukkit.v1_17_R1.entity.CraftPlayer
 import org.bukkit.entity.Player
 import org.bukkit.plugin.java.JavaPlugin
 
-class PacketHandlerImplementation(private val player: Player, private val plugin: JavaPlugin) : PacketHandler(plugin, player,
-    implementer = false,
-    processLink = false,
-    askResize = false
-) {
+class PacketHandlerImplementation(private val player: Player, private val plugin: JavaPlugin) : PacketHandler(plugin, player, false, false, false) {
 
     private val craftPlayer = player as CraftPlayer
 

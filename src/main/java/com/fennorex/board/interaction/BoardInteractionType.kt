@@ -1,0 +1,7 @@
+package com.fennorex.board.interaction
+
+enum class BoardInteractionType {
+    CLICK,
+    SCROLL_UP,
+    SCROLL_DOWN
+}

@@ -1,0 +1,46 @@
+// Stand-in for the Bukkit API's Bukkit: static access to the running server.
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit {
+    private static Server server;
+
+    private Bukkit() {}
+
+    public static Server getServer() { return server; }
+    public static void setServer(Server server) { Bukkit.server = server; }
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
+    public static Messenger getMessenger() { return server.getMessenger(); }
+    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+    public static Player getPlayer(String name) { return server.getPlayer(name); }
+    public static Player getPlayer(UUID id) { return server.getPlayer(id); }
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
+    public static World getWorld(String name) { return server.getWorld(name); }
+    public static List<World> getWorlds() { return server.getWorlds(); }
+    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
+    public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server.dispatchCommand(sender, commandLine); }
+    public static Inventory createInventory(InventoryHolder owner, InventoryType type) { return server.createInventory(owner, type); }
+    public static Inventory createInventory(InventoryHolder owner, int size, String title) { return server.createInventory(owner, size, title); }
+    public static PluginCommand getPluginCommand(String name) { return server.getPluginCommand(name); }
+    public static String getBukkitVersion() { return server.getBukkitVersion(); }
+    public static String getVersion() { return server.getVersion(); }
+    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
+    public static Logger getLogger() { return server.getLogger(); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for CraftBukkit v1_18_R1's CraftWorld (compile-only).
+package org.bukkit.craftbukkit.v1_18_R1
+
+abstract class CraftWorld : org.bukkit.World { abstract val handle: net.minecraft.server.level.WorldServer }

@@ -1,0 +1,4 @@
+// Stand-in for CraftBukkit v1_8_R3's CraftItemStack (compile-only).
+package org.bukkit.craftbukkit.v1_8_R3.inventory
+
+object CraftItemStack { @JvmStatic fun asNMSCopy(item: org.bukkit.inventory.ItemStack) = net.minecraft.server.v1_8_R3.ItemStack(net.minecraft.server.v1_8_R3.Item()) }
