@@ -47,6 +47,11 @@ val builtIns = mapOf(
     "NoteBlockAPI" to "com.xxmicloxx.NoteBlockAPI.NoteBlockAPI",
 )
 
+/** Loads the stand-in plug-ins, except those named in [without]. */
+fun loadBuiltIns(server: CraftServer, without: Set<String>) = builtIns.filterKeys { it !in without }.forEach { (name, main) ->
+    server.loadPlugin(PluginDescriptionFile("name: $name\nmain: $main\nversion: stand-in"))
+}
+
 fun main(args: Array<String>) {
     val jars = ArrayList<File>()
     val without = HashSet<String>()
@@ -59,9 +64,7 @@ fun main(args: Array<String>) {
         i++
     }
     val server = CraftServer()
-    builtIns.filterKeys { it !in without }.forEach { (name, main) ->
-        server.loadPlugin(PluginDescriptionFile("name: $name\nmain: $main\nversion: stand-in"))
-    }
+    loadBuiltIns(server, without)
     jars.forEach { server.loadPlugin(it) }
     server.enablePlugins()
     val console = Console(server)
