@@ -35,9 +35,12 @@ class TestServer(files: Map<String, String> = emptyMap(), vararg without: String
     val plugin get() = server.pluginManager.getPlugin("FennoRex") as FennoRex
 
     /** Runs console lines, one per argument; returns what was printed meanwhile. */
-    fun run(vararg lines: String): String {
+    fun run(vararg lines: String) = printed { lines.forEach { console.run(it.trim().split(Regex("\\s+"))) } }
+
+    /** What was printed while [action] ran. */
+    fun printed(action: () -> Unit): String {
         val start = synchronized(out) { out.size() }
-        lines.forEach { console.run(it.trim().split(Regex("\\s+"))) }
+        action()
         return synchronized(out) { out.toString().substring(start) }
     }
 
