@@ -18,6 +18,7 @@ import com.google.common.io.ByteStreams
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.system.exitProcess
 import net.minecraft.network.protocol.game.PacketPlayOutMap
 import net.minecraft.network.protocol.game.PacketPlayOutRespawn
 import net.minecraft.world.level.saveddata.maps.WorldMap
@@ -72,7 +73,7 @@ fun main(args: Array<String>) {
         println("> $line")
         if (line == "stop") {
             server.shutdown()
-            return
+            exitProcess(0)
         }
         try {
             console.run(line.split(Regex("\\s+")))
@@ -81,6 +82,8 @@ fun main(args: Array<String>) {
         }
     }
     server.shutdown()
+    // As a real server, the process ends even while plug-ins' own threads are left running.
+    exitProcess(0)
 }
 
 class Console(private val server: CraftServer) {
