@@ -189,8 +189,8 @@ public class FennoRex extends JavaPlugin {
   }
 
   /**
-   * A listener registered after loading has started is called immediately, so it does not miss the
-   * start event.
+   * Listeners are called each time boards have loaded (setLoaded(true)); one registered when boards
+   * are already loaded is called at once, so it does not miss that event.
    */
   public void registerBoardLoadListener(BoardLoadListener boardLoadListener) {
     boardLoadListeners.add(boardLoadListener);

@@ -20,7 +20,8 @@ class TestServer(files: Map<String, String> = emptyMap(), vararg without: String
     private val console: Console
 
     init {
-        File("plugins").deleteRecursively()
+        // A fresh data folder, but for the palette the first enable generated (which takes a while).
+        File("plugins").walkBottomUp().filter { "palettes" !in it.path }.forEach { it.delete() }
         files.forEach { (path, text) -> File("plugins/FennoRex/$path").apply { parentFile.mkdirs() }.writeText(text) }
         System.setOut(PrintStream(object : java.io.OutputStream() {
             override fun write(b: Int) = synchronized(out) { out.write(b); original.write(b) }
@@ -41,7 +42,7 @@ class TestServer(files: Map<String, String> = emptyMap(), vararg without: String
     fun printed(action: () -> Unit): String {
         val start = synchronized(out) { out.size() }
         action()
-        return synchronized(out) { out.toString().substring(start) }
+        return synchronized(out) { String(out.toByteArray(), start, out.size() - start) }
     }
 
     override fun close() {
