@@ -8,6 +8,7 @@ import com.fennorex.board.scripting.BoardFunction
 import com.fennorex.data.player.BoardView
 import com.fennorex.utility.text.Capitalization
 import org.bukkit.configuration.ConfigurationSection
+import org.bukkit.configuration.MemoryConfiguration
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.util.LinkedHashMap
@@ -93,6 +94,17 @@ abstract class BoardObject {
         }
         initialize()
         stateChanged.set(true)
+    }
+
+    /**
+     * Lays [values] over this object's settings and sets it up again with them.
+     */
+    fun changeValues(values: ConfigurationSection) {
+        val changed = MemoryConfiguration()
+        listOfNotNull(config, values).forEach { section ->
+            section.getValues(true).forEach { (key, value) -> if (value !is ConfigurationSection) changed.set(key, value) }
+        }
+        setValues(changed)
     }
 
     fun addChild(name: String, boardObject: BoardObject) {

@@ -54,6 +54,8 @@ abstract class BoardFunction(private val async: Boolean = false) {
 
     fun getBoolean(key: String, default: Boolean = false): Boolean = config?.getBoolean(key, default) ?: default
 
+    fun getSection(key: String): ConfigurationSection? = config?.getConfigurationSection(key)
+
     /**
      * Matches the configured name (e.g. "diamond_sword") to a material; a missing or unknown name
      * gives the default.

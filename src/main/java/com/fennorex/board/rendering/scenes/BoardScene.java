@@ -22,7 +22,8 @@ public class BoardScene implements RenderCanvas {
 
     private byte[] image = null;
 
-    private boolean entered = true;
+    // A new scene is entered when first shown, so its objects get onSceneEnter then too.
+    private boolean entered = false;
     private boolean recentlyChanged = false;
 
     private final int width;

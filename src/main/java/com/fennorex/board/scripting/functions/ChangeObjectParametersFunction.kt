@@ -7,9 +7,7 @@ class ChangeObjectParametersFunction : BoardFunction() {
         val objectName = getString("object")
         // Returns early when the "object" key is absent or names no object in the current scene.
         val boardObject = objectName?.let { boardScene.getObject(it) } ?: return
-
-        /*TODO: Create board object parameter map and have each board object implement a
-         function to adjust each parameter based on value.
-        */
+        // The "parameters" settings are laid over the object's own, and the object is set up again.
+        boardObject.changeValues(getSection("parameters") ?: return)
     }
 }

@@ -10,7 +10,7 @@ class PlaySoundFunction : BoardFunction() {
         val volume = getDouble("volume", 1.0).toFloat()
         // Dots become underscores, so a key written as "a.b" is matched as "a_b" by XSound.
         val soundString = getString("sound", "click").replace('.', '_')
-        val sound = XSound.matchXSound(soundString).get().parseSound() ?: return
+        val sound = XSound.matchXSound(soundString).orElse(null)?.parseSound() ?: return
         player.playSound(player.location, sound, volume, pitch)
     }
 }
