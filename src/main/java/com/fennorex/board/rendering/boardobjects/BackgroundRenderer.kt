@@ -24,7 +24,11 @@ class BackgroundRenderer : BoardObject() {
     private var frame: ByteArray? = null
     private var frameColor: Color? = null
 
-    override fun initialize() {}
+    override fun initialize() {
+        // setValues stored the parent's size for a missing width or height; 0 keeps following it.
+        super.width = getInt("width", 0)
+        super.height = getInt("height", 0)
+    }
 
     override fun isChanged(): Boolean = false
 
