@@ -129,9 +129,10 @@ class CraftServer : Server {
     }
 
     fun shutdown() {
+        // As the real server stops: plug-ins are disabled first, while the players are still online.
         sync {
-            players.toList().forEach { quit(it) }
             pluginManager.plugins.reversed().forEach { (it as JavaPlugin).isEnabled = false }
+            players.toList().forEach { quit(it) }
         }
         running = false
         mainThread.join()
