@@ -56,8 +56,8 @@ class BoardDisplay(val plugin: FennoRex,
             // theirs, and lastPlayers is updated before boardData.removePlayers sees the departed
             // list.
             if (displayLock.compareAndSet(false, true)) {
-                // Get new players.
-                val players = boardLocation.getPlayersInDistance(plugin.playerDataProvider.getPlayers())
+                // Get new players; one whose packet handler is not ready (just joined or respawned) counts as away.
+                val players = boardLocation.getPlayersInDistance(plugin.playerDataProvider.getPlayers()).filter { it.packetHandler.isReady }
                 // Get the board views.
                 val boardViews = boardData.getBoardViews(players, this@BoardDisplay)
                 // Find players to remove.

@@ -96,11 +96,11 @@ class BoardFunctionTest {
         |      delay: 1000
         |      functions: {c: {type: changeobjectparameters, object: box, parameters: {color: 0 0 255}}}
         """.trimMargin())).use { server ->
-        server.runUntil("map", lines = arrayOf("join Alice", "tp Alice 1 64 5 180 0"))
+        server.runUntil("] map ", lines = arrayOf("join Alice", "tp Alice 1 64 5 180 0"))
         val client = (server.server.getPlayerExact("Alice") as CraftPlayer).handle.b.b
         val red = client.maps.values.first()[0]
         // The box is drawn again in the new colour.
-        server.runUntil("map", lines = arrayOf("wait 30"))
+        server.runUntil("] map ", lines = arrayOf("wait 30"))
         assertTrue(client.maps.values.all { bytes -> bytes.all { it != red } })
     }
 }
