@@ -41,6 +41,7 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
+        } catch (java.nio.file.NoSuchFileException ignored) { // as Bukkit's FileNotFoundException: an empty config
         } catch (Exception e) {
             System.err.println("Cannot load " + file + ": " + e);
         }
