@@ -1,6 +1,7 @@
 package com.fennorex.board.display
 
 import com.fennorex.TestServer
+import com.fennorex.board.rendering.scenes.BoardErrorScene
 import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -66,6 +67,9 @@ class BoardDisplayTest {
             internal:
               pluginversion: '17.6'
         """.trimIndent()
+        // A global board at x 20 whose scene holds an object that is no section.
+        private val broken = board.replace("global: false", "global: true").replace("world:0:64:10", "world:20:64:10")
+            .replace("world:1:65:10", "world:20:64:10").replace("bg: {type: background, color: 200 30 30}", "bg: broken")
         // Feet positions whose eyes look straight south at the button and at the pane.
         private const val BUTTON = "1.45 64 6 0 0"
         private const val PANE = "0.52 63.83 6 0 0"
@@ -73,7 +77,7 @@ class BoardDisplayTest {
 
         @BeforeAll @JvmStatic
         fun start() {
-            server = TestServer(mapOf("boards/demo.yml" to board))
+            server = TestServer(mapOf("boards/demo.yml" to board, "boards/broken.yml" to broken))
             while (!server.plugin.isLoaded) server.run("wait 20")
         }
 
@@ -120,5 +124,15 @@ class BoardDisplayTest {
         assertFalse("clicked button" in server.run("swing Dave", "wait 5"))
         assertTrue("[to Dave] clicked button" in server.run("vr Dave 1.45 65.62 6 0 0", "swing Dave"))
         server.run("quit Dave")
+    }
+
+    @Test
+    fun globalBoardSharesOneViewAndShowsTheErrorScene() {
+        server.run("join Erin", "join Finn", "tp Erin 20.5 64 7 0 0", "tp Finn 20 64 8 0 0", "wait 20")
+        val board = server.plugin.boardDataProvider.getBoard("broken")!!
+        val players = listOf("Erin", "Finn").map { server.plugin.playerDataProvider.getPlayer(server.server.getPlayerExact(it)!!) }
+        val views = players.map { board.getBoardView(it, board.boardDisplays.values.single()) }
+        assertTrue(views[0] === views[1] && views[0].currentScene is BoardErrorScene)
+        server.run("quit Erin", "quit Finn")
     }
 }
