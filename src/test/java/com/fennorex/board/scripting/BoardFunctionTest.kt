@@ -2,6 +2,7 @@ package com.fennorex.board.scripting
 
 import com.fennorex.TestServer
 import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -102,5 +103,31 @@ class BoardFunctionTest {
         // The box is drawn again in the new colour.
         server.runUntil("] map ", lines = arrayOf("wait 30"))
         assertTrue(client.maps.values.all { bytes -> bytes.all { it != red } })
+    }
+
+    @Test
+    fun stateFunctionsRemoteSceneAndFullInventory() {
+        val other = board("  one: {}\n  two: {}").getValue("boards/fn.yml").replace("scene1", "one")
+            .replace("world:0:64:0", "world:9:64:0").replace("world:1:65:0", "world:9:64:0").replace("settings:", "settings:\n  global: true")
+        TestServer(board("""
+        |  scene1:
+        |    box: {type: background, color: 1 2 3}
+        |    timer:
+        |      type: delayedfunctiontimer
+        |      delay: 200
+        |      functions:
+        |        off: {type: switchenabledstate, object: box}
+        |        remote: {type: switchscene, remoteboard: true, remoteboardname: other, scene: two}
+        |        buy: {type: itembuy, item: diamond, amount: 1, price: 1}
+        """.trimMargin()) + ("boards/other.yml" to other)).use { server ->
+            server.runUntil("[to Alice] [FennoRex] Your inventory is full.", lines = arrayOf("join Alice", "money Alice 5",
+                "give Alice STONE 2304", "tp Alice 1 64 5 180 0"))
+            server.run("wait 5") // the state and scene functions run off the main thread
+            val alice = server.plugin.playerDataProvider.getPlayer(server.server.getPlayerExact("Alice")!!)
+            val fn = server.plugin.boardDataProvider.getBoard("fn")!!
+            assertFalse(fn.getBoardView(alice, fn.boardDisplays.values.single()).currentScene.getObject("box")!!.enabled)
+            val remote = server.plugin.boardDataProvider.getBoard("other")!!
+            assertEquals("two", remote.getBoardView(null, remote.boardDisplays.values.single()).boardScene)
+        }
     }
 }
