@@ -9,7 +9,8 @@ import javax.imageio.ImageIO
 
 /**
  * The skin of the online player with this name, read from the player's "textures" property (base64
- * JSON holding the skin's URL) and fetched once it is first asked for.
+ * JSON holding the skin's URL) and fetched once it is first asked for; a blank 64x64 image when the
+ * player is offline or has no textures.
  */
 class Skin(private val name: String, private val plugin: FennoRex) {
 
@@ -21,9 +22,8 @@ class Skin(private val name: String, private val plugin: FennoRex) {
     private var loading = false
 
     /**
-     * Calls back on the thread pool once the image is there. When it cannot be fetched (player
-     * offline, no textures, unreadable PNG), the waiting callbacks are dropped and the next call
-     * tries again.
+     * Calls back on the thread pool once the image is there. When it cannot be fetched (an
+     * unreadable PNG), the waiting callbacks are dropped and the next call tries again.
      */
     fun fetchSkin(callback: (Skin) -> Unit) {
         val ready = synchronized(this) {
@@ -58,12 +58,13 @@ class Skin(private val name: String, private val plugin: FennoRex) {
     }
 
     private fun readSkin(): BufferedImage? {
-        val player = Bukkit.getPlayerExact(name) ?: return null
-        val textures = plugin.packetHandlerProvider.getHandler(player).skinTextureString ?: return null
+        val blank = BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB)
+        val player = Bukkit.getPlayerExact(name) ?: return blank
+        val textures = plugin.packetHandlerProvider.getHandler(player).skinTextureString ?: return blank
         // {"textures":{"SKIN":{"url":"..."}, ...}}
         val json = String(Base64.getDecoder().decode(textures), Charsets.UTF_8)
         val url = Regex("\"SKIN\"\\s*:\\s*\\{.*?\"url\"\\s*:\\s*\"([^\"]+)\"", RegexOption.DOT_MATCHES_ALL)
-            .find(json)?.groupValues?.get(1) ?: return null
+            .find(json)?.groupValues?.get(1) ?: return blank
         val skin = ImageIO.read(URL(url)) ?: return null
         if (skin.height != skin.width / 2) return skin
         // The models are mapped on the 64×64 layout, so an old 64×32 skin becomes its upper half.
