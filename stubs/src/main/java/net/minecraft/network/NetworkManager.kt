@@ -21,10 +21,11 @@ import net.minecraft.network.syncher.DataWatcher
 import net.minecraft.world.item.ItemStack
 
 class NetworkManager(private val playerName: String) {
-    /** An item frame the client shows: where, facing which way, holding which map. */
-    class Frame(val block: BlockPosition, val facing: EnumDirection) {
+    /** An item frame the client shows: where, facing which way, holding which map, and how. */
+    class Frame(val block: BlockPosition, val facing: EnumDirection, val glow: Boolean) {
         var mapId: Int? = null
         var rotation = 0
+        var invisible = false
     }
 
     val frames = LinkedHashMap<Int, Frame>()
@@ -58,7 +59,7 @@ class NetworkManager(private val playerName: String) {
     private fun arrive(packet: Any) {
         when (packet) {
             is PacketPlayOutSpawnEntity -> if (packet.block != null) {
-                frames[packet.id] = Frame(packet.block!!, packet.facing)
+                frames[packet.id] = Frame(packet.block!!, packet.facing, packet.type == "glow_item_frame")
                 println("[to $playerName] item frame ${packet.id} (${packet.type}) at ${packet.block!!.x} ${packet.block!!.y} ${packet.block!!.z} facing ${packet.facing.label}")
             } else {
                 hologramIds.add(packet.id)
@@ -69,6 +70,7 @@ class NetworkManager(private val playerName: String) {
                 frames[packet.id]?.let { frame ->
                     frame.mapId = (values["item"] as? ItemStack)?.mapId()
                     frame.rotation = values["rotation"] as? Int ?: 0
+                    frame.invisible = values["invisible"] == true
                     println("[to $playerName] item frame ${packet.id} holds map ${frame.mapId}")
                 }
                 if (packet.id in hologramIds) {
