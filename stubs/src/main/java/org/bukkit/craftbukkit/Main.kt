@@ -157,10 +157,10 @@ class Console(private val server: CraftServer) {
     private fun place(player: CraftPlayer, n: List<Double>) {
         val block = player.world.getBlockAt(n[0].toInt(), n[1].toInt(), n[2].toInt())
         val item = player.inventory.itemInMainHand
-        if (item.type == Material.AIR) return println("[Server] ${player.name} holds nothing to place")
+        if (!item.type.isBlock || item.type == Material.AIR) return println("[Server] ${player.name} holds no block to place")
         val event = BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), item, player)
         server.pluginManager.callEvent(event)
-        if (!event.isCancelled) block.type = if (item.type.isBlock) item.type else Material.STONE
+        if (!event.isCancelled) block.type = item.type
     }
 
     /** Writes one PNG per wall, floor or ceiling of item frames the player was sent, each frame showing its map. */
