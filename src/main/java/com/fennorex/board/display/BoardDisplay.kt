@@ -64,6 +64,8 @@ class BoardDisplay(val plugin: FennoRex,
                 val toRemovePlayers = lastPlayers.filter { !players.contains(it) }
                 // Find players to add.
                 val toAddPlayers = players.filter { !lastPlayers.contains(it) }
+                // A shared view draws again for them; the players already there are not sent the same bytes again.
+                if (toAddPlayers.isNotEmpty()) boardViews.filter { it.individualPlayer == null }.forEach { it.currentScene.redraw() }
                 // Spawn the frame for new players.
                 spawnFrames(*toAddPlayers.toTypedArray())
                 // Remove frames for players who left.

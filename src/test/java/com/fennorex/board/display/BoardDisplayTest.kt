@@ -128,7 +128,13 @@ class BoardDisplayTest {
 
     @Test
     fun globalBoardSharesOneViewAndShowsTheErrorScene() {
-        server.run("join Erin", "join Finn", "tp Erin 20.5 64 7 0 0", "tp Finn 20 64 8 0 0", "wait 20")
+        server.run("join Erin", "join Finn", "tp Erin 20.5 64 7 0 0", "wait 20")
+        // A player who comes into range of the shown board, or respawns by it, is sent its picture; the others nothing again.
+        val entered = server.run("tp Finn 20 64 8 0 0", "wait 20")
+        assertTrue("[to Finn] map" in entered && "[to Erin] map" !in entered, entered)
+        val respawned = server.run("respawn Erin", "wait 20")
+        assertTrue("[to Erin] map" in respawned && "[to Finn] map" !in respawned, respawned)
+        assertArrayEquals(maps("Erin")[0], maps("Finn")[0])
         val board = server.plugin.boardDataProvider.getBoard("broken")!!
         val players = listOf("Erin", "Finn").map { server.plugin.playerDataProvider.getPlayer(server.server.getPlayerExact(it)!!) }
         val views = players.map { board.getBoardView(it, board.boardDisplays.values.single()) }

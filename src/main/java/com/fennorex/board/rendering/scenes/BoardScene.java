@@ -165,6 +165,13 @@ public class BoardScene implements RenderCanvas {
     }
 
     /**
+     * Forces the next getImage to redraw, as for players who come into range of a shared view.
+     */
+    public void redraw() {
+        recentlyChanged = true;
+    }
+
+    /**
      * Acts only on an actual change. It forces the next getImage to redraw and passes enter or
      * exit to every object.
      */
