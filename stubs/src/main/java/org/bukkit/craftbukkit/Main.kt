@@ -69,14 +69,17 @@ fun main(args: Array<String>) {
     jars.forEach { server.loadPlugin(it) }
     server.enablePlugins()
     val console = Console(server)
-    generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+    generateSequence(::readLine).map { it.trimStart() }.filter { it.isNotBlank() && !it.startsWith("#") }.forEach { typed ->
+        // The rest of a tab line stays as typed: a trailing space asks for the completions of an empty argument.
+        val tab = typed.startsWith("tab ")
+        val line = if (tab) typed else typed.trimEnd()
         println("> $line")
         if (line == "stop") {
             server.shutdown()
             exitProcess(0)
         }
         try {
-            console.run(line.split(Regex("\\s+")))
+            console.run(line.split(Regex("\\s+"), if (tab) 3 else 0))
         } catch (e: Exception) {
             println("[Server] cannot run '$line': $e")
         }
@@ -172,17 +175,24 @@ class Console(private val server: CraftServer) {
             f.facing.label to plane
         } }
         for ((key, frames) in walls) {
-            // Columns run left to right as a player facing the wall sees them; rows run top down.
+            // Columns run left to right as a player facing the wall sees them (a floor from above with north at the top, a
+            // ceiling from below with south at the top); rows run top down.
             fun column(f: net.minecraft.network.NetworkManager.Frame) = when (key.first) {
                 "SOUTH" -> f.block.x; "NORTH" -> -f.block.x; "EAST" -> -f.block.z; "WEST" -> f.block.z; else -> f.block.x
             }
-            fun row(f: net.minecraft.network.NetworkManager.Frame) = if (key.first == "UP" || key.first == "DOWN") f.block.z else -f.block.y
+            fun row(f: net.minecraft.network.NetworkManager.Frame) = when (key.first) { "UP" -> f.block.z; "DOWN" -> -f.block.z; else -> -f.block.y }
             val left = frames.minOf(::column)
             val top = frames.minOf(::row)
             val image = BufferedImage((frames.maxOf(::column) - left + 1) * 128, (frames.maxOf(::row) - top + 1) * 128, BufferedImage.TYPE_INT_ARGB)
             for (frame in frames) {
                 val pixels = synchronized(network) { network.maps[frame.mapId]?.clone() } ?: continue
-                for (p in pixels.indices) image.setRGB((column(frame) - left) * 128 + p % 128, (row(frame) - top) * 128 + p / 128, MapPalette.getColor(pixels[p]).rgb)
+                for (p in pixels.indices) {
+                    // As the client, each map is turned a quarter clockwise per rotation step, as seen from the front.
+                    var x = p % 128
+                    var y = p / 128
+                    repeat(frame.rotation % 4) { x = (127 - y).also { y = x } }
+                    image.setRGB((column(frame) - left) * 128 + x, (row(frame) - top) * 128 + y, MapPalette.getColor(pixels[p]).rgb)
+                }
             }
             val file = File(dir, "${key.first.lowercase()}-${key.second}-${frames.minOf { it.block.x }}_${frames.maxOf { it.block.y }}_${frames.minOf { it.block.z }}.png")
             ImageIO.write(image, "png", file)
