@@ -44,6 +44,8 @@ internal:
             }
         })
         server.plugin.registerBoardLoadListener { loads.incrementAndGet() }
+        // A reload while the enable's own load is still running is lost, so the enable's load comes first.
+        while (!server.plugin.isLoaded) server.run("wait 5")
         server.run("console ib reload", "join Alice", "tp Alice 0.5 64 0.5 0 0")
         val network = (server.server.getPlayerExact("Alice") as CraftPlayer).handle.b.b
         fun drawn() = synchronized(network) { network.maps.values.any { bytes -> bytes.all { it == 42.toByte() } } }
