@@ -70,7 +70,7 @@ class LifecycleTest {
     // Job 1: config.yml written, an older language file and an older board file upgraded, the palette built, the boards shown.
     @Test @Order(1) @Timeout(900)
     fun enableUpgradesFilesAndShowsBoards() {
-        val shown = server.run("join Alice", "op Alice", "tp Alice 5 64 10 180 0") + awaitLoaded()
+        val shown = server.printed { server.run("join Alice", "op Alice", "tp Alice 5 64 10 180 0"); awaitLoaded() }
         assertEquals(6, Regex("item frame \\d+ \\(glow_item_frame\\) at 1[012] 6[45] 5 facing SOUTH").findAll(shown).count(), shown)
         assertEquals(10, client.frames.size)
         assertTrue(File("plugins/FennoRex/config.yml").isFile && File("plugins/FennoRex/palettes/1_17.ib").isFile)
