@@ -1,6 +1,10 @@
 package com.fennorex.board.rendering
 
 import com.fennorex.TestServer
+import com.fennorex.board.rendering.graphics3d.TexturedTriangle
+import com.fennorex.utility.math.Triangle
+import com.fennorex.utility.math.Vector2D
+import com.fennorex.utility.math.Vector3D
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -28,7 +32,7 @@ scenes:
     bg:
       type: background
       color: 43 136 207
-${cell(1, 0, "button", "      color: 200 30 30\n      cornerradius: 20\n")}${cell(2, 0, "head2d", "      skin: Steve\n")}${cell(3, 0, "head3d", "      skin: Steve\n")}${cell(0, 1, "skin3d", "      skin: '%player_name%'\n      slim: true\n")}${cell(1, 1, "pixeltext", "      text: '&cPix'\n      fontscale: 3\n")}${cell(2, 1, "gif", "      gif: a.gif\n")}${cell(3, 1, "text", "      text: Text\n      fontsize: 30\n")}${cell(0, 2, "scrollpane", "      scrollxoffset: 128\n      children:\n        inner:\n          type: background\n          color: 250 250 250\n")}${cell(1, 2, "image", "      image: a.png\n")}${cell(2, 2, "autofontsizetext", "      text: Auto\n")}    delayed:
+${cell(1, 0, "button", "      color: 200 30 30\n      cornerradius: 20\n")}${cell(2, 0, "head2d", "      skin: Steve\n")}${cell(3, 0, "head3d", "      skin: Steve\n")}${cell(0, 1, "skin3d", "      skin: '%player_name%'\n      slim: true\n")}${cell(1, 1, "pixeltext", "      text: '&cPix'\n      fontscale: 3\n")}${cell(2, 1, "gif", "      gif: a.gif\n")}${cell(3, 1, "text", "      text: Text§\n      fontsize: 30\n")}${cell(0, 2, "scrollpane", "      scrollxoffset: 128\n      children:\n        inner:\n          type: background\n          color: 250 250 250\n")}${cell(1, 2, "image", "      image: a.png\n")}${cell(2, 2, "autofontsizetext", "      text: Auto\n")}    delayed:
       type: delayedfunctiontimer
       delay: 100
       functions: {m: {type: sendmessage, message: delayed ran}}
@@ -104,5 +108,15 @@ internal:
         for (line in listOf("delayed ran", "repeat ran", "random ran", "sound block.note_block.harp")) {
             assertTrue(line in output, line)
         }
+    }
+
+    // A texture coordinate of exactly 1.0, the texture's edge, picks its last texel.
+    @Test
+    fun textureEdgeIsDrawn() {
+        val edge = Vector2D(1.0, 1.0)
+        val image = BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB)
+        TexturedTriangle(Triangle(Vector3D(0.0, 0.0), Vector3D(6.0, 0.0), Vector3D(0.0, 6.0), edge, edge, edge))
+            .renderTexturedTriangle(image, png(4, 4), DoubleArray(64))
+        assertEquals(png(4, 4).getRGB(3, 3), image.getRGB(0, 0))
     }
 }

@@ -21,7 +21,8 @@ class ColoredText(baseText: String, defaultColor: Color) {
         var currentChar = 0
         var j = 0
         while (j < baseText.length) {
-            if (baseText[j] == '§') {
+            // A lone § at the end is kept as an ordinary character, as stripColor keeps it.
+            if (baseText[j] == '§' && j + 1 < baseText.length) {
                 // Codes are matched case-sensitively; unlisted codes leave the colour unchanged.
                 j++
                 when (baseText[j]) {

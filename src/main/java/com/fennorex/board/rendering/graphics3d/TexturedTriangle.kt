@@ -292,8 +292,9 @@ fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage
             // larger w replaces the stored depth.
             if (texW > pDepthBuffer[i * renderingImage.width + j]) {
                 // u and v are divided by w before being scaled to texel indices. For example, u/w
-                // of 0.5 on a 64-wide texture picks column 32.
-                val pixelColor = Color(texture.getRGB((texU / texW * texture.width).toInt(), (texV / texW * texture.height).toInt()), true)
+                // of 0.5 on a 64-wide texture picks column 32, and 1.0 the last column.
+                val pixelColor = Color(texture.getRGB(minOf((texU / texW * texture.width).toInt(), texture.width - 1),
+                    minOf((texV / texW * texture.height).toInt(), texture.height - 1)), true)
 
                 // Fully transparent texels write neither colour nor depth, so whatever lies behind
                 // them stays visible.
