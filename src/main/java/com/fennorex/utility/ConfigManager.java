@@ -40,14 +40,17 @@ public class ConfigManager
             plugin.saveResource("config.yml", false);
 
         FileConfiguration config = new YamlConfiguration();
+        boolean readable = true;
         try
         {
-            // A load failure is only printed, and the method carries on with whatever the config
-            // holds.
             config.load(configFile);
         } catch (IOException | InvalidConfigurationException e)
         {
+            // A load failure is printed, the bundled config.yml is used in its place, and the
+            // unreadable file is left as it is.
             e.printStackTrace();
+            readable = false;
+            config = YamlConfiguration.loadConfiguration(new InputStreamReader(getClass().getResourceAsStream("/config.yml")));
         }
 
         String defaultLanguage = config.getString("settings.language.defaultlanguage");
@@ -63,6 +66,8 @@ public class ConfigManager
             config.set("settings.bungee-freeze-fix", false);
         bungeeFreezeFix = config.getBoolean("settings.bungee-freeze-fix");
 
+        if (!readable)
+            return;
         try
         {
             config.save(configFile);
@@ -93,7 +98,10 @@ public class ConfigManager
             langConfig.load(languageConfiguration);
         } catch (IOException | InvalidConfigurationException e)
         {
+            // The unreadable file is left as it is, and the bundled English messages are used.
             e.printStackTrace();
+            plugin.getMessageProvider().addLanguage(lang, (FileConfiguration) getDefaultLanguageConfig());
+            return;
         }
 
         // Files with a version key are synced to the bundled English file. Missing keys take its
@@ -111,6 +119,10 @@ public class ConfigManager
                     langConfig.set(langKey, null);
             }
         }
+
+        // A file without a version is taken as current, so no step below applies to it.
+        if (!langConfig.contains("version"))
+            langConfig.set("version", plugin.getDescription().getVersion());
 
         // Each step runs only for files older than its version, compared as decimals (for example,
         // 9.8 < 11.9). The steps stay in ascending order so a file several versions behind gets
