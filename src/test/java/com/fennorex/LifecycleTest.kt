@@ -55,7 +55,9 @@ class LifecycleTest {
             object1: {type: background, color: 0 0 255}
     """.trimIndent()
 
-    private val server = TestServer(mapOf("en_lang.yml" to oldLanguage, "boards/old.yml" to oldBoard, "boards/lobby.yml" to lobby))
+    // A board file with settings but no plug-in version fails to read; the others still load.
+    private val server = TestServer(mapOf("en_lang.yml" to oldLanguage, "boards/old.yml" to oldBoard, "boards/lobby.yml" to lobby,
+        "boards/noversion.yml" to "settings:\n  global: false\n"))
     private val client get() = (server.server.getPlayerExact("Alice") as CraftPlayer).handle.b.b
 
     private fun awaitLoaded(): String {

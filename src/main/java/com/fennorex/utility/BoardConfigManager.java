@@ -118,7 +118,13 @@ public class BoardConfigManager {
                     boardConfigs.put(boardName, boardConfig);
                     boardFiles.put(boardName, boardFile);
 
-                    readBoard(boardName);
+                    // A board that fails to read is skipped, so the others load and the flag is
+                    // still cleared below.
+                    try {
+                        readBoard(boardName);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
