@@ -71,7 +71,7 @@ public class FennoRex extends JavaPlugin {
    * Because the queue is unbounded, extra tasks wait in the queue rather than start threads beyond
    * the 20 core ones.
    */
-  private final ExecutorService executorService = new ThreadPoolExecutor(20, 200, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+  private ExecutorService executorService;
   /**
    * Stays false until setLoaded(true) is called; disablePlugin sets it back to false.
    */
@@ -90,6 +90,8 @@ public class FennoRex extends JavaPlugin {
       return;
     }
 
+    // Made at each enable, as onDisable shuts it down.
+    executorService = new ThreadPoolExecutor(20, 200, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     messageProvider = new MessageProvider(this);
 
     configManager = new ConfigManager(this);
@@ -149,10 +151,14 @@ public class FennoRex extends JavaPlugin {
 
   @Override
   public void onDisable() {
+    // Nothing was made when onEnable stopped at the AWT check.
+    if (executorService == null) return;
     // Packet handlers are removed only here, after the shared teardown, so disablePlugin alone
     // keeps them installed.
     disablePlugin();
     getPacketHandlerProvider().removeAll();
+    // Queued work is dropped and the pool's threads end.
+    executorService.shutdownNow();
   }
 
   /**

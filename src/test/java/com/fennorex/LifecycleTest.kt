@@ -1,10 +1,12 @@
 package com.fennorex
 
 import java.io.File
+import java.util.concurrent.RejectedExecutionException
 import org.bukkit.configuration.file.YamlConfiguration
 import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
@@ -107,12 +109,14 @@ class LifecycleTest {
         assertEquals(10, client.frames.size)
     }
 
-    // Job 14: disabling takes the boards' frames away from the players and removes the plug-in's packet handler.
+    // Job 14: disabling takes the boards' frames away from the players, removes the plug-in's packet handler and ends
+    // its thread pool.
     @Test @Order(3)
     fun disableClearsFramesAndHandlers() {
         assertTrue("fennorex" in client.m.pipeline().names())
         server.server.sync { server.plugin.isEnabled = false }
         assertEquals(0, client.frames.size)
         assertTrue("fennorex" !in client.m.pipeline().names())
+        assertThrows(RejectedExecutionException::class.java) { server.plugin.submitToThreadPool {} }
     }
 }
