@@ -36,7 +36,8 @@ public class Image implements Clearable {
 
 	private final AtomicLong imageVersion = new AtomicLong();
 
-	public RepeatableTask task = null;
+	public volatile RepeatableTask task = null;
+	private volatile boolean cleared = false;
 
 	public Image(ImageProperties imageProperties, FennoRex plugin) {
 
@@ -65,6 +66,8 @@ public class Image implements Clearable {
 						initImage();
 					}
 				};
+				// clear() may have run while the first load was still going.
+				if (cleared) task.cancel();
 			}
 		});
 	}
@@ -128,14 +131,14 @@ public class Image implements Clearable {
 					|| tempWidth != realWidth
 					|| tempHeight != realHeight);
 
-			realWidth = tempWidth;
-			realHeight = tempHeight;
-
-			byte[] byteImage = plugin.getConverter().imageToBytes(tempImage, realWidth, realHeight, renderProperties);
+			byte[] byteImage = plugin.getConverter().imageToBytes(tempImage, tempWidth, tempHeight, renderProperties);
 
 			// The version is bumped only when the size or the content differs, so a refresh that
-			// yields identical bytes does not trigger a redraw.
+			// yields identical bytes does not trigger a redraw. The size is replaced together with the
+			// bytes.
 			if (changed || !Arrays.equals(byteImage, imageBytes)) {
+				realWidth = tempWidth;
+				realHeight = tempHeight;
 				imageBytes = byteImage;
 				imageVersion.incrementAndGet();
 			}
@@ -144,6 +147,7 @@ public class Image implements Clearable {
 
 	@Override
 	public void clear() {
+		cleared = true;
 		if (task != null) task.cancel();
 	}
 }
