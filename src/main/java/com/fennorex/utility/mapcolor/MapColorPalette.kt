@@ -39,11 +39,9 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
             if(file.isFile){
                 data = MCSDFlat()
                 try {
-                    val input = BufferedInputStream(Files.newInputStream(file.toPath()))
-                    data.readFrom(input)
-                    input.close()
+                    BufferedInputStream(Files.newInputStream(file.toPath())).use { data.readFrom(it) }
                     status = true
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }else{
@@ -55,11 +53,11 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
                     // Saving the generated data means the next start finds the file and reads it
                     // through MCSDFlat instead of generating again.
                     file.createNewFile()
-                    val output = FileOutputStream(file)
-                    generator.writeTo(output)
-                    output.close()
+                    FileOutputStream(file).use { generator.writeTo(it) }
                     status = true
                 } catch (e: IOException) {
+                    // A partly written file would be read on every later start, so it goes.
+                    file.delete()
                     e.printStackTrace()
                 }
             }
