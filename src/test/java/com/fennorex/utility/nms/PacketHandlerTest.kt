@@ -4,6 +4,9 @@ import com.fennorex.TestServer
 import com.fennorex.board.display.BoardLocation
 import com.fennorex.board.display.WorldDirection
 import com.fennorex.board.display.WorldLocation
+import net.minecraft.network.protocol.game.PacketPlayInSetCreativeSlot
+import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.Items
 import org.bukkit.Location
 import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -15,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 // Job 4's packets on the v1_19_R2 host: the player's handler sits in the netty pipeline, and frames, maps and
-// holograms reach its end; other plug-ins' maps and respawns are handled.
+// holograms reach its end; other plug-ins' maps and respawns are handled, and creative players' items are checked.
 class PacketHandlerTest {
     @Test
     fun framesMapsAndHologramsPassTheHandler() = TestServer().use { server ->
@@ -49,6 +52,13 @@ class PacketHandlerTest {
         assertEquals(listOf("first", "second"), holograms.map { client.holograms[it] })
         handler.removeEntities(*holograms)
         assertTrue(client.holograms.isEmpty())
+
+        // A creative player's own item passes untouched; a board's map item comes back as stone.
+        val own = ItemStack(Items.b)
+        client.receive(PacketPlayInSetCreativeSlot(36, own))
+        assertTrue(client.received.last().let { it is PacketPlayInSetCreativeSlot && it.c() === own && own.tag == null })
+        client.receive(PacketPlayInSetCreativeSlot(36, ItemStack(Items.qE).apply { orCreateTag.setBoolean("fennorex", true) }))
+        assertEquals(Items.b, (client.received.last() as PacketPlayInSetCreativeSlot).c().item)
 
         server.plugin.packetHandlerProvider.removeAll()
         assertNull(client.k.pipeline()["fennorex"])

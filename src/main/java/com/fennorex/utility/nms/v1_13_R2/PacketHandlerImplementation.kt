@@ -44,7 +44,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
                 if (packet is PacketPlayInSetCreativeSlot) {
                     // Frame map items carry the pluginName tag, so a creative player cannot take a
                     // board map into the inventory; it is swapped for stone.
-                    if (packet.itemStack.getOrCreateTag().hasKey(pluginName)) {
+                    if (packet.itemStack.tag?.hasKey(pluginName) == true) {
                         val item = CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE))
                         setItem(packet, item)
                     }

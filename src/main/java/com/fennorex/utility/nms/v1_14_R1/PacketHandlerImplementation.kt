@@ -22,6 +22,7 @@ import net.minecraft.server.v1_14_R1.PacketPlayOutEntityMetadata
 import net.minecraft.server.v1_14_R1.PacketPlayOutMap
 import net.minecraft.server.v1_14_R1.PacketPlayOutRespawn
 import net.minecraft.server.v1_14_R1.PacketPlayOutSpawnEntity
+import net.minecraft.server.v1_14_R1.PacketPlayOutSpawnEntityLiving
 import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.craftbukkit.v1_14_R1.CraftWorld
@@ -51,7 +52,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
             @Throws(Exception::class)
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 // Replace items tagged by this plugin that a creative client tries to set with plain stone
-                if ((packet is PacketPlayInSetCreativeSlot) && (packet.itemStack.orCreateTag.hasKey(pluginName)))
+                if ((packet is PacketPlayInSetCreativeSlot) && (packet.itemStack.tag?.hasKey(pluginName) == true))
                     {
                         setItem(packet,CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE)))
                     }
@@ -166,7 +167,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         armorStand.customName = chatComponent
         armorStand.setCustomNameVisible(true)
         armorStand.isInvisible = true
-        val packet = PacketPlayOutSpawnEntity(armorStand)
+        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
         val packetMeta = PacketPlayOutEntityMetadata(armorStand.id, armorStand.dataWatcher, false)
         sendPacket(packet)
         sendPacket(packetMeta)

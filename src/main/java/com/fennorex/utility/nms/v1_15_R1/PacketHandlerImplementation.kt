@@ -24,6 +24,7 @@ import net.minecraft.server.v1_15_R1.PacketPlayOutEntityMetadata
 import net.minecraft.server.v1_15_R1.PacketPlayOutMap
 import net.minecraft.server.v1_15_R1.PacketPlayOutRespawn
 import net.minecraft.server.v1_15_R1.PacketPlayOutSpawnEntity
+import net.minecraft.server.v1_15_R1.PacketPlayOutSpawnEntityLiving
 
 import org.bukkit.Location
 import org.bukkit.Material
@@ -49,7 +50,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
             @Throws(Exception::class)
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 // Creative clients must not obtain the plugin's tagged map items
-                if (packet is PacketPlayInSetCreativeSlot && packet.itemStack.getOrCreateTag().hasKey(pluginName)) {
+                if (packet is PacketPlayInSetCreativeSlot && packet.itemStack.tag?.hasKey(pluginName) == true) {
                     // The packet is rewritten rather than discarded, so the slot update still
                     // arrives, but with stone in place of the tagged item.
                     val item = CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE))
@@ -171,7 +172,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
                 isInvisible = true
             }
 
-        val packet = PacketPlayOutSpawnEntity(stand)
+        val packet = PacketPlayOutSpawnEntityLiving(stand)
         val packetMeta = PacketPlayOutEntityMetadata(stand.id, stand.dataWatcher, false)
 
         sendPacket(packet)

@@ -20,6 +20,7 @@ import net.minecraft.server.v1_16_R1.PacketPlayOutEntityMetadata
 import net.minecraft.server.v1_16_R1.PacketPlayOutMap
 import net.minecraft.server.v1_16_R1.PacketPlayOutRespawn
 import net.minecraft.server.v1_16_R1.PacketPlayOutSpawnEntity
+import net.minecraft.server.v1_16_R1.PacketPlayOutSpawnEntityLiving
 import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.craftbukkit.v1_16_R1.CraftWorld
@@ -45,11 +46,11 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
 
                 if (packet is PacketPlayInSetCreativeSlot) {
-                    val tag = packet.itemStack.orCreateTag
+                    val tag = packet.itemStack.tag
 
                     // Items carrying the plugin's tag are replaced by stone so a creative player
                     // cannot copy a board map into their inventory.
-                    if (tag.hasKey(pluginName)) {
+                    if (tag?.hasKey(pluginName) == true) {
                         val itemStack = CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE))
 
                         setItem(packet, itemStack)
@@ -176,7 +177,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         armorStand.customName = chatComponent
         armorStand.setCustomNameVisible(true)
         armorStand.setInvisible(true)
-        val packet = PacketPlayOutSpawnEntity(armorStand)
+        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
         val packetMeta = PacketPlayOutEntityMetadata(armorStand.id, armorStand.dataWatcher, false)
         sendPacket(packet)
         sendPacket(packetMeta)

@@ -20,6 +20,7 @@ import net.minecraft.server.v1_16_R2.PacketPlayOutEntityMetadata
 import net.minecraft.server.v1_16_R2.PacketPlayOutMap
 import net.minecraft.server.v1_16_R2.PacketPlayOutRespawn
 import net.minecraft.server.v1_16_R2.PacketPlayOutSpawnEntity
+import net.minecraft.server.v1_16_R2.PacketPlayOutSpawnEntityLiving
 import net.minecraft.server.v1_16_R2.Packet
 import org.bukkit.Location
 import org.bukkit.Material
@@ -52,8 +53,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
                 // for plain stone before the server handles it, so the client can't obtain the
                 // board's map.
                 if (packet is PacketPlayInSetCreativeSlot) {
-                    val tag = packet.itemStack.orCreateTag
-                    if (tag.hasKey(pluginName)) {
+                    val tag = packet.itemStack.tag
+                    if (tag?.hasKey(pluginName) == true) {
                         val item = CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE))
                         setItem(packet, item)
                     }
@@ -176,7 +177,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         stand.customName = chatComponent
         stand.isCustomNameVisible = true
         stand.isInvisible = true
-        val packet = PacketPlayOutSpawnEntity(stand)
+        val packet = PacketPlayOutSpawnEntityLiving(stand)
         val packetMeta = PacketPlayOutEntityMetadata(stand.id, stand.dataWatcher, false)
 
         sendPacket(packet)

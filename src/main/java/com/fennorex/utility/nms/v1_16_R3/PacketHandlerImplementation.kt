@@ -22,6 +22,7 @@ import net.minecraft.server.v1_16_R3.PacketPlayOutEntityMetadata
 import net.minecraft.server.v1_16_R3.PacketPlayOutMap
 import net.minecraft.server.v1_16_R3.PacketPlayOutRespawn
 import net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntity
+import net.minecraft.server.v1_16_R3.PacketPlayOutSpawnEntityLiving
 import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.craftbukkit.v1_16_R3.CraftWorld
@@ -56,9 +57,7 @@ class PacketHandlerImplementation(
 
                 // replace board map items taken via creative mode with plain stone
                 if (packet is PacketPlayInSetCreativeSlot) {
-                    // getOrCreateTag attaches an empty tag to an item that had none, so this check
-                    // also changes the incoming item.
-                    if (packet.itemStack.orCreateTag.hasKey(pluginName)) {
+                    if (packet.itemStack.tag?.hasKey(pluginName) == true) {
                         val item = CraftItemStack.asNMSCopy(org.bukkit.inventory.ItemStack(Material.STONE))
                         setItem(packet, item)
                     }
@@ -229,7 +228,7 @@ class PacketHandlerImplementation(
                 isInvisible = true
             }
 
-        val packet = PacketPlayOutSpawnEntity(armorStand)
+        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
         val packetMeta = PacketPlayOutEntityMetadata(armorStand.id, armorStand.dataWatcher, false)
 
         sendPacket(packet)

@@ -16,6 +16,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata
 import net.minecraft.network.protocol.game.PacketPlayOutMap
 import net.minecraft.network.protocol.game.PacketPlayOutRespawn
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving
 import net.minecraft.world.entity.EntityTypes
 import net.minecraft.world.entity.decoration.EntityArmorStand
 import net.minecraft.world.entity.decoration.EntityItemFrame
@@ -39,9 +40,7 @@ class PacketHandlerImplementation(private val player: Player, private val plugin
 
                 // Creative players must not obtain the plugin's own map items
                 if (packet is PacketPlayInSetCreativeSlot) {
-                    // orCreateTag attaches an empty tag when the stack has none, so the key check
-                    // works on untagged stacks too.
-                    if (packet.itemStack.orCreateTag.hasKey(pluginName)) {
+                    if (packet.itemStack.tag?.hasKey(pluginName) == true) {
                         val item = ItemStack(Items.b)
                         // The slot number is kept and only the item is replaced, so the flagged
                         // map item never reaches the creative inventory.
@@ -153,7 +152,7 @@ class PacketHandlerImplementation(private val player: Player, private val plugin
             setCustomNameVisible(true)
             setInvisible(true)
         }
-        val packet = PacketPlayOutSpawnEntity(armorStand)
+        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
         val packetMeta = PacketPlayOutEntityMetadata(armorStand.id, armorStand.dataWatcher, false)
         sendPacket(packet)
         sendPacket(packetMeta)

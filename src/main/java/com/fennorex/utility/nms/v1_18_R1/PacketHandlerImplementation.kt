@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata
 import net.minecraft.network.protocol.game.PacketPlayOutMap
 import net.minecraft.network.protocol.game.PacketPlayOutRespawn
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving
 import net.minecraft.world.entity.EntityTypes
 import net.minecraft.world.entity.decoration.EntityArmorStand
 import net.minecraft.world.entity.decoration.EntityItemFrame
@@ -43,7 +44,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
                 if (packet is PacketPlayInSetCreativeSlot) {
                     // Items tagged with pluginName come from the frames this class spawns. A fresh
                     // Items.b stack replaces them so the tagged item never passes through.
-                    if (packet.c().t().e(pluginName)) {
+                    if (packet.c().s()?.e(pluginName) == true) {
 
                         val itemStack = ItemStack(Items.b)
                         val newPacket = PacketPlayInSetCreativeSlot(packet.b(), itemStack)
@@ -162,7 +163,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         armorStand.n(true)
         armorStand.j(true)
 
-        val spawnPacket = PacketPlayOutSpawnEntity(armorStand)
+        val spawnPacket = PacketPlayOutSpawnEntityLiving(armorStand)
         val metadataPacket = PacketPlayOutEntityMetadata(armorStand.ae(), armorStand.ai(), false)
 
         // With the default id of 0, hologram packets are always written.

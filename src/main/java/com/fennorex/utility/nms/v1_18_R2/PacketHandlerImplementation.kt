@@ -20,6 +20,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata
 import net.minecraft.network.protocol.game.PacketPlayOutMap
 import net.minecraft.network.protocol.game.PacketPlayOutRespawn
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntityLiving
 import net.minecraft.world.entity.EntityTypes
 import net.minecraft.world.entity.decoration.EntityArmorStand
 import net.minecraft.world.entity.decoration.EntityItemFrame
@@ -41,7 +42,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 if (packet is PacketPlayInSetCreativeSlot) {
                     // Replace items tagged by this plugin before the server sees them
-                    if (packet.c().u().e(pluginName)) {
+                    if (packet.c().t()?.e(pluginName) == true) {
                         val item = ItemStack(Items.b)
                         // Keeps the slot from the client's packet and swaps only the item.
                         val newPacket = PacketPlayInSetCreativeSlot(packet.b(), item)
@@ -169,7 +170,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         armorStand.n(true)
         armorStand.j(true)
 
-        val packet = PacketPlayOutSpawnEntity(armorStand)
+        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
         val packetMeta = PacketPlayOutEntityMetadata(armorStand.ae(), armorStand.ai(), false)
         // Sent with id 0, so these packets are always written.
         sendPacket(packet)

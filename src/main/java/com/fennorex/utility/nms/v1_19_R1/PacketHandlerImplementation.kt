@@ -43,7 +43,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin):
                 if (packet is PacketPlayInSetCreativeSlot) {
                     // Only tagged stacks are swapped; every other packet passes through unchanged
                     // below.
-                    if (packet.c().v().e(pluginName)) {
+                    if (packet.c().u()?.e(pluginName) == true) {
                         val empty = ItemStack(Items.b)
                         val newPacket = PacketPlayInSetCreativeSlot(packet.b(), empty)
                         super.channelRead(channelHandlerContext, newPacket)

@@ -39,8 +39,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
     private val channelDuplex = object : ChannelDuplexHandler() {
         override fun channelRead(channelHandlerContext: ChannelHandlerContext, `object`: Any) {
             // Creative slot packets carrying an item tagged by this plugin get a replacement item
-            if (`object` is PacketPlayInSetCreativeSlot && (`object` as PacketPlayInSetCreativeSlot).c().v()
-                    .e(pluginName)
+            if (`object` is PacketPlayInSetCreativeSlot && (`object` as PacketPlayInSetCreativeSlot).c().u()
+                    ?.e(pluginName) == true
             ) {
                 val item = ItemStack(net.minecraft.world.item.Items.b)
                 val newPacket = PacketPlayInSetCreativeSlot((`object` as PacketPlayInSetCreativeSlot).b(), item)

@@ -46,7 +46,7 @@ class PacketHandlerImplementation(val player : Player, val plugin : JavaPlugin) 
                 // A creative-slot item carrying the pluginName tag set in spawnNewItemFrame is
                 // swapped for a fresh Items.b stack on the same slot, so the tagged map item is
                 // never passed on to the server.
-                if (packet is PacketPlayInSetCreativeSlot && packet.c().v().e(pluginName)) { //c == getItemStack b == getSlot
+                if (packet is PacketPlayInSetCreativeSlot && packet.c().u()?.e(pluginName) == true) { //c == getItemStack b == getSlot
                     val item = ItemStack(Items.b as IMaterial)
                     val newPacket = PacketPlayInSetCreativeSlot(packet.b(), item)
                     super.channelRead(channelHandlerContext, newPacket)

@@ -21,7 +21,7 @@ class PacketPlayOutEntityMetadata(id: Int, watcher: DataWatcher, all: Boolean) :
 class NBTTagCompound { fun setInt(key: String, value: Int) {}; fun setBoolean(key: String, value: Boolean) {}; fun hasKey(key: String) = false }
 class ChatMessage(text: String)
 class EnumDirection { fun a() = 0 }
-class ItemStack(item: Item) { fun getOrCreateTag() = NBTTagCompound() }
+class ItemStack(item: Item) { val tag: NBTTagCompound? = null; fun getOrCreateTag() = NBTTagCompound() }
 class EntityItemFrame(world: World, val blockPosition: BlockPosition, val direction: EnumDirection) : Entity() {
     var rotation = 0
     fun setItem(item: ItemStack, update: Boolean, sound: Boolean) {}

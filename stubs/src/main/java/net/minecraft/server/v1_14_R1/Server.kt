@@ -22,7 +22,7 @@ class NBTTagCompound { fun setInt(key: String, value: Int) {}; fun setBoolean(ke
 class ChatMessage(text: String)
 class EnumDirection { fun a() = 0 }
 class EntityTypes<T> { companion object { @JvmField val ITEM_FRAME = EntityTypes<EntityItemFrame>() } }
-class ItemStack(item: Item) { val orCreateTag get() = NBTTagCompound() }
+class ItemStack(item: Item) { val tag: NBTTagCompound? = null; val orCreateTag get() = NBTTagCompound() }
 class EntityItemFrame(world: World, val blockPosition: BlockPosition, val direction: EnumDirection) : Entity() {
     fun setRotation(rotation: Int) {}
     fun setItem(item: ItemStack, update: Boolean, sound: Boolean) {}
@@ -35,3 +35,4 @@ class EntityArmorStand(world: World, x: Double, y: Double, z: Double) : Entity()
 }
 class PacketPlayOutMap(private val a: Int, scale: Byte, tracking: Boolean, locked: Boolean, icons: Collection<Any>, data: ByteArray, x: Int, y: Int, width: Int, height: Int) : Packet<Any>
 class PacketPlayOutSpawnEntity(entity: Entity, type: EntityTypes<*>? = null, data: Int = 0, position: BlockPosition? = null) : Packet<Any>
+class PacketPlayOutSpawnEntityLiving(entity: Entity) : Packet<Any>

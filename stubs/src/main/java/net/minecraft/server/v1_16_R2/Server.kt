@@ -21,7 +21,7 @@ class PacketPlayOutEntityMetadata(id: Int, watcher: DataWatcher, all: Boolean) :
 class NBTTagCompound { fun setInt(key: String, value: Int) {}; fun setBoolean(key: String, value: Boolean) {}; fun hasKey(key: String) = false }
 class ChatMessage(text: String)
 class EnumDirection { fun c() = 0 }
-class ItemStack(item: Item) { val orCreateTag get() = NBTTagCompound() }
+class ItemStack(item: Item) { val tag: NBTTagCompound? = null; val orCreateTag get() = NBTTagCompound() }
 class EntityItemFrame(world: World, position: BlockPosition, val direction: EnumDirection) : Entity() {
     var rotation = 0
     var isInvisible = false
@@ -35,3 +35,4 @@ class EntityArmorStand(world: World, x: Double, y: Double, z: Double) : Entity()
 }
 class PacketPlayOutMap(private val a: Int, scale: Byte, tracking: Boolean, locked: Boolean, icons: Collection<Any>, data: ByteArray, x: Int, y: Int, width: Int, height: Int) : Packet<Any>
 class PacketPlayOutSpawnEntity(entity: Entity, data: Int = 0) : Packet<Any>
+class PacketPlayOutSpawnEntityLiving(entity: Entity) : Packet<Any>

@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPosition
 import net.minecraft.core.EnumDirection
 import net.minecraft.network.protocol.Packet
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityLiving
 import net.minecraft.world.entity.decoration.EntityItemFrame
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.saveddata.maps.WorldMap
@@ -43,3 +44,6 @@ class PacketPlayOutSpawnEntity @JvmOverloads constructor(entity: Entity, val dat
     val block: BlockPosition? = (entity as? EntityItemFrame)?.position
     val facing: EnumDirection get() = EnumDirection.values()[data]
 }
+
+/** A living entity appears (1.17, 1.18; 1.19 sends every entity as [PacketPlayOutSpawnEntity]). */
+class PacketPlayOutSpawnEntityLiving(entity: EntityLiving) : Packet<Any>
