@@ -3,7 +3,7 @@ package com.fennorex
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Job 2: /fennorex help, unknown subcommands, the fennorex.admin permission, player-only subcommands and tab completion.
+// /fennorex help, unknown subcommands, the fennorex.admin permission, player-only subcommands and tab completion.
 class CommandTest {
     @Test
     fun helpPermissionAndCompletion() = TestServer().use { server ->

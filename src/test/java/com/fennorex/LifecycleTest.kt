@@ -15,7 +15,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
 import org.junit.jupiter.api.Timeout
 
-// Jobs 1, 8 and 14 on one server (building the palette takes a while): enable, then the admin commands, then disable.
+// Enable, then the admin commands, then disable, on one server (building the palette takes a while).
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class LifecycleTest {
@@ -71,7 +71,7 @@ class LifecycleTest {
     @AfterAll
     fun stop() = server.close()
 
-    // Job 1: config.yml written, an older language file and an older board file upgraded, the palette built, the boards shown.
+    // Enable: config.yml written, an older language file and an older board file upgraded, the palette built, the boards shown.
     @Test @Order(1) @Timeout(900)
     fun enableUpgradesFilesAndShowsBoards() {
         val shown = server.printed { server.run("join Alice", "op Alice", "tp Alice 5 64 10 180 0"); awaitLoaded() }
@@ -92,7 +92,7 @@ class LifecycleTest {
             board.getDouble("displays.default.distance"), board.getString("internal.pluginversion")))
     }
 
-    // Job 8: /fennorex teleport NAME (and its completion), /fennorex reload (picking up a new font), /fennorex fonts.
+    // /fennorex teleport NAME (and its completion), /fennorex reload (picking up a new font), /fennorex fonts.
     @Test @Order(2) @Timeout(300)
     fun teleportReloadFonts() {
         assertTrue("completions: [lobby]" in server.run("tab Alice /ib teleport l"))
@@ -109,7 +109,7 @@ class LifecycleTest {
         assertEquals(10, client.frames.size)
     }
 
-    // Job 14: disabling takes the boards' frames away from the players, removes the plug-in's packet handler and ends
+    // Disabling takes the boards' frames away from the players, removes the plug-in's packet handler and ends
     // its thread pool.
     @Test @Order(3)
     fun disableClearsFramesAndHandlers() {

@@ -10,7 +10,7 @@ import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Job 11: another plug-in's board object type, function type and load listener, registered through FennoRex's
+// Another plug-in's board object type, function type and load listener, registered through FennoRex's
 // public calls, are used by the boards it loads.
 class PublicCallsTest {
     private val board = """

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.io.TempDir
 import proxy.StandInProxy
 import java.io.File
 
-// Job 13 on the proxy: FennoRexBungee, loaded by its bungee.yml on the stand-in proxy, hands the map counter a backend
+// The bungee freeze fix on the proxy: FennoRexBungee, loaded by its bungee.yml on the stand-in proxy, hands the map counter a backend
 // reported to the server a player switches to, and forgets it when the player quits.
 class FennoRexBungeeTest {
 

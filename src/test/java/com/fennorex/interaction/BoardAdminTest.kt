@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Jobs 3, 6 and 7: /fennorex create with the selection tool, /fennorex delete, name, reset and coordinates on a
+// /fennorex create with the selection tool, /fennorex delete, name, reset and coordinates on a
 // 4x3 wall facing south at x 0..3, y 64..66, z 0 (Alice stands at z 5 looking north; x 0.25 is pixel x 32, the
 // cancel button, x 0.76 pixel x 97, the delete button).
 class BoardAdminTest {

@@ -8,7 +8,7 @@ import org.bukkit.craftbukkit.v1_19_R2.entity.CraftPlayer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-// Job 13 on the server: with the freeze fix on, the proxy's ib:main message sets the player's map counter.
+// The bungee freeze fix on the server: with the freeze fix on, the proxy's ib:main message sets the player's map counter.
 class BungeeListenerTest {
     @Test
     fun proxyMessageSetsTheMapCounter() = TestServer(mapOf("config.yml" to

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 
-// Job 1 with a config.yml or language file that cannot be read, or a language file without a version.
+// Enable with a config.yml or language file that cannot be read, or a language file without a version.
 @Timeout(300)
 class ConfigManagerTest {
     // Both files are left as they are, and the bundled ones are used in their place.

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
 
-// Jobs 4, 5 and 12 on one 2x2 wall facing north at z 10 (pixel x grows westward from x 2, y downward from y 66):
+// Showing, clicking, scrolling and VR aim on one 2x2 wall facing north at z 10 (pixel x grows westward from x 2, y downward from y 66):
 // a button (20..120, 20..80) that messages and switches scene, a scroll pane (140..240, 20..120).
 @Timeout(240)
 class BoardDisplayTest {

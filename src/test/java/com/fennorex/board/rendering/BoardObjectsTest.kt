@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Job 9: every default board object type drawn (one per 128×128 frame of a 4×3 wall) or run, on real inputs.
+// Every default board object type drawn (one per 128×128 frame of a 4×3 wall) or run, on real inputs.
 class BoardObjectsTest {
 
     private fun cell(col: Int, row: Int, type: String, extra: String = "") =

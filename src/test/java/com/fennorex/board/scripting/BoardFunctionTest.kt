@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Job 10: the board function types run by timers and a clicked button on a 2x2 board at 0..1 64..65 0, facing south.
+// The board function types run by timers and a clicked button on a 2x2 board at 0..1 64..65 0, facing south.
 class BoardFunctionTest {
     private fun board(scenes: String) = mapOf("boards/fn.yml" to """
         |settings:

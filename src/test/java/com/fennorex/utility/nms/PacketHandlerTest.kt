@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-// Job 4's packets on the v1_19_R2 host: the player's handler sits in the netty pipeline, and frames, maps and
+// The board packets on the v1_19_R2 host: the player's handler sits in the netty pipeline, and frames, maps and
 // holograms reach its end; other plug-ins' maps and respawns are handled, and creative players' items are checked.
 class PacketHandlerTest {
     @Test
