@@ -59,9 +59,9 @@ public abstract class PacketHandler {
 
     private void setMaps() {
         synchronized (this) {
-            // Ids are handed out downwards from the top of the range; 32767 is the largest short.
+            // Ids are handed out downwards from the top of the range: the largest short or int.
             if (shortMapIds) {
-                currentMap = 32767;
+                currentMap = Short.MAX_VALUE;
             } else {
                 currentMap = Integer.MAX_VALUE;
             }
@@ -105,13 +105,13 @@ public abstract class PacketHandler {
 
     public final void sendMapPacket(IBoardFrame frame, byte[] mapData) {
         int id;
-        byte[] previousByte;
+        byte[] previousBytes;
         synchronized (this) {
             id = getMapId(frame);
-            previousByte = mapBytes.get(id);
+            previousBytes = mapBytes.get(id);
         }
         // Identical data for the same id is not sent again.
-        if (previousByte == null || !Arrays.equals(mapData, previousByte)) {
+        if (previousBytes == null || !Arrays.equals(mapData, previousBytes)) {
             synchronized (this) {
                 mapBytes.put(id, mapData);
             }
@@ -119,13 +119,13 @@ public abstract class PacketHandler {
         }
     }
 
-    public abstract int spawnNewItemFrame(IBoardFrame frame, int map);
+    public abstract int spawnNewItemFrame(IBoardFrame frame, int mapId);
 
     public final void spawnItemFrame(IBoardFrame boardFrame) {
         synchronized (this) {
             int id = getMapId(boardFrame);
-            int frame = spawnNewItemFrame(boardFrame, id);
-            itemFrames.put(boardFrame, frame);
+            int frameId = spawnNewItemFrame(boardFrame, id);
+            itemFrames.put(boardFrame, frameId);
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class PacketHandler {
         });
     }
 
-    public abstract void removeEntities(int... entityId);
+    public abstract void removeEntities(int... entityIds);
 
     public abstract String getSkinTextureString();
 

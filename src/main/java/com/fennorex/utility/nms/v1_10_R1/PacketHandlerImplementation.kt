@@ -2,7 +2,6 @@ package com.fennorex.utility.nms.v1_10_R1
 
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
-import com.mojang.authlib.properties.Property
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
@@ -54,7 +53,7 @@ class PacketHandlerImplementation(
     }
 
     init {
-        val channelDuplex1: ChannelDuplexHandler = object : ChannelDuplexHandler() {
+        val channelDuplex: ChannelDuplexHandler = object : ChannelDuplexHandler() {
 
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 if (packet is PacketPlayInSetCreativeSlot) {
@@ -102,11 +101,11 @@ class PacketHandlerImplementation(
             try {
                 // Placed before "packet_handler" so incoming packets are seen before the server
                 // handles them.
-                it.addBefore("packet_handler", pluginName, channelDuplex1)
+                it.addBefore("packet_handler", pluginName, channelDuplex)
             } catch (ex: NoSuchElementException) {
                 // Without a "packet_handler" entry, Netty throws NoSuchElementException and the
                 // handler goes to the front.
-                it.addFirst(pluginName, channelDuplex1)
+                it.addFirst(pluginName, channelDuplex)
             }
         }
     }
@@ -185,8 +184,8 @@ class PacketHandlerImplementation(
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used; null is returned when there is none.
-            val textureString = profile.properties.get("textures").iterator().next() as Property
-            return textureString.value
+            val property = profile.properties.get("textures").iterator().next()
+            return property.value
         }
         return null
     }

@@ -2,7 +2,6 @@ package com.fennorex.utility.nms.v1_11_R1
 
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
-import com.mojang.authlib.properties.Property
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
@@ -144,20 +143,20 @@ class PacketHandlerImplementation (val player: Player, val plugin: JavaPlugin) :
 
         val position = BlockPosition(boardFrame.location.x, boardFrame.location.y, boardFrame.location.z)
 
-        val notch = CraftBlock.blockFaceToNotch(boardFrame.direction.toBukkit())
+        val direction = CraftBlock.blockFaceToNotch(boardFrame.direction.toBukkit())
 
         val world = player.world as CraftWorld
-        val entity = EntityItemFrame(world.handle, position, notch)
-        entity.setSilent(true)
-        entity.setRotation(boardFrame.rotation)
-        entity.setItem(item)
+        val frame = EntityItemFrame(world.handle, position, direction)
+        frame.setSilent(true)
+        frame.setRotation(boardFrame.rotation)
+        frame.setItem(item)
 
         // Both spawn packets carry mapId, so write applies the same drop check to them as to map
         // packets.
-        sendPacket(PacketPlayOutSpawnEntity(entity, 71, entity.direction!!.get2DRotationValue(), entity.blockPosition), mapId) // 71 is the item frame object type
-        sendPacket(PacketPlayOutEntityMetadata(entity.id, entity.dataWatcher, true), mapId)
+        sendPacket(PacketPlayOutSpawnEntity(frame, 71, frame.direction!!.get2DRotationValue(), frame.blockPosition), mapId) // 71 is the item frame object type
+        sendPacket(PacketPlayOutEntityMetadata(frame.id, frame.dataWatcher, true), mapId)
 
-        return entity.id
+        return frame.id
 
     }
 
@@ -189,8 +188,8 @@ class PacketHandlerImplementation (val player: Player, val plugin: JavaPlugin) :
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first textures property is read.
-            val textureString = profile.properties.get("textures").iterator().next() as Property
-            return textureString.value
+            val property = profile.properties.get("textures").iterator().next()
+            return property.value
         }
         return null
     }

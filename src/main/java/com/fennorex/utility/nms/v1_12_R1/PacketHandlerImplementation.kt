@@ -37,13 +37,13 @@ import org.bukkit.plugin.java.JavaPlugin
  */
 class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
     PacketHandler(plugin, player, true, false, false) {
-    private val nmsPlayer = player as CraftPlayer
+    private val craftPlayer = player as CraftPlayer
     private val mapIdField = PacketPlayOutMap::class.java.getDeclaredField("a").apply { isAccessible = true }
     private val packetItem =
         PacketPlayInSetCreativeSlot::class.java.getDeclaredField("b").apply { isAccessible = true }
 
     init {
-        val nettyHandler = object : ChannelDuplexHandler() {
+        val channelDuplex = object : ChannelDuplexHandler() {
             override fun channelRead(ctx: ChannelHandlerContext, packet: Any) {
                 if (packet is PacketPlayInSetCreativeSlot) {
                     val nmsItemStack = packet.itemStack
@@ -81,16 +81,16 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
             }
         }
 
-        val channelDuplex = nmsPlayer.handle?.playerConnection?.networkManager?.channel?.pipeline()
+        val pipeline = craftPlayer.handle?.playerConnection?.networkManager?.channel?.pipeline()
 
-        if (channelDuplex != null) {
+        if (pipeline != null) {
             // A handler left under the same name is removed first, because Netty rejects adding a
             // second handler with an existing name.
-            if (channelDuplex.get(pluginName) != null) channelDuplex.remove(pluginName)
+            if (pipeline.get(pluginName) != null) pipeline.remove(pluginName)
             try {
-                channelDuplex.addBefore("packet_handler", pluginName, nettyHandler)
+                pipeline.addBefore("packet_handler", pluginName, channelDuplex)
             } catch (e: NoSuchElementException) {
-                channelDuplex.addFirst(pluginName, nettyHandler)
+                pipeline.addFirst(pluginName, channelDuplex)
             }
         }
     }
@@ -127,7 +127,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         // Recorded before sending so write() always finds the packet in sentPackets when it
         // reaches the pipeline.
         sentPackets[packet] = id
-        nmsPlayer.handle.playerConnection.sendPacket(packet)
+        craftPlayer.handle.playerConnection.sendPacket(packet)
     }
 
     /**
@@ -225,7 +225,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
     }
 
     override fun getSkinTextureString(): String? =
-        with((nmsPlayer.handle).profile) {
+        with((craftPlayer.handle).profile) {
             // Only the first textures property is used; null when the profile has none.
             if (properties.containsKey("textures")) properties["textures"].iterator().next().value
             else null

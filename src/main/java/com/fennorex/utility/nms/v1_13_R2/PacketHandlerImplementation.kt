@@ -99,8 +99,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         return mapIdField.getInt(mapPacket)
     }
 
-    private fun setItem(slot: PacketPlayInSetCreativeSlot, item: ItemStack) {
-        packetItem.set(slot, item)
+    private fun setItem(packet: PacketPlayInSetCreativeSlot, item: ItemStack) {
+        packetItem.set(packet, item)
     }
 
     override fun remove() {
@@ -189,8 +189,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first textures property is used; null is returned when there is none.
-            val textureString = profile.properties["textures"].iterator().next()
-            return textureString.value
+            val property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

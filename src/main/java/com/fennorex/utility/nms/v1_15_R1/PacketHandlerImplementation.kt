@@ -46,7 +46,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         .apply { isAccessible = true }
 
     init {
-        val ichannelDuplex: ChannelDuplexHandler = object : ChannelDuplexHandler() {
+        val channelDuplex: ChannelDuplexHandler = object : ChannelDuplexHandler() {
             @Throws(Exception::class)
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 // Creative clients must not obtain the plugin's tagged map items
@@ -95,9 +95,9 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
             try {
                 // The handler sits just before "packet_handler". If that handler is absent, it
                 // falls back to the head of the pipeline.
-                pipeline.addBefore("packet_handler", pluginName, ichannelDuplex)
+                pipeline.addBefore("packet_handler", pluginName, channelDuplex)
             } catch (e: NoSuchElementException) {
-                pipeline.addFirst(pluginName, ichannelDuplex)
+                pipeline.addFirst(pluginName, channelDuplex)
             }
         }
     }

@@ -63,7 +63,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
             // Own packets whose map id is external are dropped; foreign map packets register the map as external
             @Throws(Exception::class)
             override fun write(channelHandlerContext: ChannelHandlerContext, packet: Any, channelPromise: ChannelPromise) {
-                var sendPacket = true
+                var shouldWrite = true
 
                 // Packets not sent through sendPacket come from elsewhere; a map packet among them
                 // marks its id as external, so this plugin's later packets for that id are
@@ -82,11 +82,11 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
                     // Zero marks a packet that belongs to no map, which is always written; only
                     // packets tied to a map id are dropped.
                     if (mapId != null && mapId != 0) {
-                        if (isExternal(mapId)) sendPacket = false
+                        if (isExternal(mapId)) shouldWrite = false
                     }
                 }
 
-                if (sendPacket) super.write(channelHandlerContext, packet, channelPromise)
+                if (shouldWrite) super.write(channelHandlerContext, packet, channelPromise)
             }
         }
 
@@ -146,11 +146,11 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         mapItem.orCreateTag.setInt("map", mapId)
         // This key is what channelRead checks to recognise the plugin's own map items.
         mapItem.orCreateTag.setBoolean(pluginName, true)
-        val location = BlockPosition(boardFrame.location.x, boardFrame.location.y, boardFrame.location.z)
+        val position = BlockPosition(boardFrame.location.x, boardFrame.location.y, boardFrame.location.z)
         val craftWorld = this.player.world as CraftWorld
         // The frame is only built to produce packets and is never added to the world, so only this
         // player sees it.
-        val itemFrame = EntityItemFrame(craftWorld.handle, location,
+        val itemFrame = EntityItemFrame(craftWorld.handle, position,
                 CraftBlock.blockFaceToNotch(boardFrame.direction.toBukkit()))
         itemFrame.setInvisible(boardFrame.invisible)
         itemFrame.rotation = boardFrame.rotation

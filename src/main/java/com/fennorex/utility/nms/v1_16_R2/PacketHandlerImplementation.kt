@@ -2,7 +2,6 @@ package com.fennorex.utility.nms.v1_16_R2
 
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
-import com.mojang.authlib.properties.Property
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
@@ -103,8 +102,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         return this.mapIdField.getInt(packet)
     }
 
-    private fun setItem(slot: PacketPlayInSetCreativeSlot, item: ItemStack) {
-        this.packetItem.set(slot, item)
+    private fun setItem(packet: PacketPlayInSetCreativeSlot, item: ItemStack) {
+        this.packetItem.set(packet, item)
     }
 
     override fun remove() {
@@ -121,12 +120,12 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
     }
 
     /**
-     * A map of 0 marks a packet that is never dropped in write().
+     * An id of 0 marks a packet that is never dropped in write().
      */
-    private fun sendPacket(packet: Packet<*>, map: Int = 0) {
+    private fun sendPacket(packet: Packet<*>, id: Int = 0) {
         // The packet is registered before sending, so write() already finds it in sentPackets and
         // doesn't treat it as a server packet.
-        sentPackets[packet] = map
+        sentPackets[packet] = id
         craftPlayer.handle.playerConnection.sendPacket(packet)
     }
 
@@ -190,9 +189,9 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used; null is returned when there is none.
-            val textureString = profile.properties["textures"].iterator().next() as Property
+            val property = profile.properties["textures"].iterator().next()
 
-            return textureString.value
+            return property.value
         }
 
         return null

@@ -2,11 +2,9 @@ package com.fennorex.utility.nms.v1_16_R3
 
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
-import com.mojang.authlib.properties.Property
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
-import java.lang.reflect.Field
 import java.util.NoSuchElementException
 import net.minecraft.server.v1_16_R3.BlockPosition
 import net.minecraft.server.v1_16_R3.ChatMessage
@@ -117,13 +115,11 @@ class PacketHandlerImplementation(
 
 
     private fun getMapId(mapPacket: PacketPlayOutMap): Int {
-        val field: Field = mapIdField;
-        return field.getInt(mapPacket)
+        return mapIdField.getInt(mapPacket)
     }
 
-    private fun setItem(slot: PacketPlayInSetCreativeSlot, item: ItemStack) {
-        val field: Field = packetItem
-        field.set(slot, item)
+    private fun setItem(packet: PacketPlayInSetCreativeSlot, item: ItemStack) {
+        packetItem.set(packet, item)
     }
 
     override fun remove() {
@@ -241,8 +237,8 @@ class PacketHandlerImplementation(
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used when several exist.
-            val textureString = (profile.properties["textures"] as MutableCollection<*>).iterator().next() as Property
-            return textureString.value
+            val property = profile.properties["textures"].iterator().next()
+            return property.value
         } else {
             return null
         }

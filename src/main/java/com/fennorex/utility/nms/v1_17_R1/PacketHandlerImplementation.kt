@@ -163,8 +163,8 @@ class PacketHandlerImplementation(private val player: Player, private val plugin
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used.
-            val mojangProperty = profile.properties.get("textures").iterator().next()
-            return mojangProperty.value
+            val property = profile.properties.get("textures").iterator().next()
+            return property.value
         }
         else return null
     }

@@ -133,21 +133,21 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         item.t().a("map", mapId)
         item.t().a(pluginName, true)
 
-        val type = if (boardFrame.glow) EntityTypes.H else EntityTypes.R
-        val location = BlockPosition(boardFrame.location.x, boardFrame.location.y, boardFrame.location.z)
+        val frameType = if (boardFrame.glow) EntityTypes.H else EntityTypes.R
+        val position = BlockPosition(boardFrame.location.x, boardFrame.location.y, boardFrame.location.z)
         val direction = CraftBlock.blockFaceToNotch(boardFrame.direction.toBukkit())
 
-        val entity = EntityItemFrame(type, (player.world as CraftWorld).handle, location, direction)
-        entity.j(boardFrame.invisible)
-        entity.a(boardFrame.rotation)
-        entity.setItem(item, false, false)
+        val frame = EntityItemFrame(frameType, (player.world as CraftWorld).handle, position, direction)
+        frame.j(boardFrame.invisible)
+        frame.a(boardFrame.rotation)
+        frame.setItem(item, false, false)
 
         // Both packets carry mapId, so neither is written while that map id is in external use.
-        sendPacket(PacketPlayOutSpawnEntity(entity, entity.ct().b()), mapId)
-        sendPacket(PacketPlayOutEntityMetadata(entity.ae(), entity.ai(), true), mapId)
+        sendPacket(PacketPlayOutSpawnEntity(frame, frame.ct().b()), mapId)
+        sendPacket(PacketPlayOutEntityMetadata(frame.ae(), frame.ai(), true), mapId)
 
         // The returned entity id is what removeEntities takes later.
-        return entity.ae()
+        return frame.ae()
     }
 
     override fun removeEntities(vararg entities: Int) {
@@ -156,10 +156,10 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
     }
 
     override fun spawnHologram(text: String, location: Location): Int {
-        val iChatComponent = ChatComponentText(text)
+        val chatComponent = ChatComponentText(text)
         val armorStand = EntityArmorStand((player.world as CraftWorld).handle, location.x, location.y, location.z)
         armorStand.e(true)
-        armorStand.a(iChatComponent)
+        armorStand.a(chatComponent)
         armorStand.n(true)
         armorStand.j(true)
 
@@ -177,8 +177,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         val profile = craftPlayer.handle.fp()
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used.
-            val textureString = profile.properties["textures"].iterator().next()
-            return textureString.value
+            val property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

@@ -38,7 +38,7 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
     private val craftPlayer = player as CraftPlayer
 
     init {
-        val chan = object : ChannelDuplexHandler() {
+        val channelDuplex = object : ChannelDuplexHandler() {
             override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
                 if (packet is PacketPlayInSetCreativeSlot) {
                     // Replace items tagged by this plugin before the server sees them
@@ -92,10 +92,10 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
             }
 
             try {
-                pipeline.addBefore("packet_handler", pluginName, chan);
+                pipeline.addBefore("packet_handler", pluginName, channelDuplex);
             } catch (exception: NoSuchElementException) {
                 // No packet_handler in the pipeline, so put the handler at the front
-                pipeline.addFirst(pluginName, chan);
+                pipeline.addFirst(pluginName, channelDuplex);
             }
         }
     }
@@ -182,8 +182,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) : 
         val profile: GameProfile = craftPlayer.handle.fq()
         if (profile.properties.containsKey("textures")) {
             // Only the first textures property is used; null is returned when there is none.
-            val textureString: Property = profile.properties["textures"].iterator().next()
-            return textureString.value
+            val property: Property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

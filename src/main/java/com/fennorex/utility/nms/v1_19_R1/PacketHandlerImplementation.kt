@@ -44,8 +44,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin):
                     // Only tagged stacks are swapped; every other packet passes through unchanged
                     // below.
                     if (packet.c().u()?.e(pluginName) == true) {
-                        val empty = ItemStack(Items.b)
-                        val newPacket = PacketPlayInSetCreativeSlot(packet.b(), empty)
+                        val item = ItemStack(Items.b)
+                        val newPacket = PacketPlayInSetCreativeSlot(packet.b(), item)
                         super.channelRead(channelHandlerContext, newPacket)
                         return
                     }
@@ -167,8 +167,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin):
         val profile: GameProfile = craftPlayer.handle.fz()
         if (profile.properties != null && profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used.
-            val textureString: Property = profile.properties["textures"].iterator().next()
-            return textureString.value
+            val property: Property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

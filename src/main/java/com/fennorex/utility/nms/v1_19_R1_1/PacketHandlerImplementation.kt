@@ -3,7 +3,6 @@ package com.fennorex.utility.nms.v1_19_R1_1
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
 import com.mojang.authlib.GameProfile
-import com.mojang.authlib.properties.Property
 import com.mojang.authlib.properties.PropertyMap
 import io.netty.channel.Channel
 import io.netty.channel.ChannelDuplexHandler
@@ -37,38 +36,38 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
 
     private val craftPlayer = player as CraftPlayer
     private val channelDuplex = object : ChannelDuplexHandler() {
-        override fun channelRead(channelHandlerContext: ChannelHandlerContext, `object`: Any) {
+        override fun channelRead(channelHandlerContext: ChannelHandlerContext, packet: Any) {
             // Creative slot packets carrying an item tagged by this plugin get a replacement item
-            if (`object` is PacketPlayInSetCreativeSlot && (`object` as PacketPlayInSetCreativeSlot).c().u()
+            if (packet is PacketPlayInSetCreativeSlot && packet.c().u()
                     ?.e(pluginName) == true
             ) {
                 val item = ItemStack(net.minecraft.world.item.Items.b)
-                val newPacket = PacketPlayInSetCreativeSlot((`object` as PacketPlayInSetCreativeSlot).b(), item)
+                val newPacket = PacketPlayInSetCreativeSlot(packet.b(), item)
                 super.channelRead(channelHandlerContext, newPacket)
                 return
             }
 
-            super.channelRead(channelHandlerContext, `object`)
+            super.channelRead(channelHandlerContext, packet)
         }
 
-        override fun write(channelHandlerContext: ChannelHandlerContext, `object`: Any, channelPromise: ChannelPromise) {
+        override fun write(channelHandlerContext: ChannelHandlerContext, packet: Any, channelPromise: ChannelPromise) {
             // Packets absent from sentPackets come from the server itself; a server map packet
             // marks that map id as external.
-            if (!sentPackets.containsKey(`object`)) {
-                if (`object` is PacketPlayOutMap) {
-                    val id = (`object` as PacketPlayOutMap).b()
+            if (!sentPackets.containsKey(packet)) {
+                if (packet is PacketPlayOutMap) {
+                    val id = packet.b()
                     addExternalMap(id)
-                } else if (`object` is PacketPlayOutRespawn) {
+                } else if (packet is PacketPlayOutRespawn) {
                     onRespawnPacket()
                 }
             } else {
                 // Own packets for maps that became external are dropped
-                val id = sentPackets.remove(`object`)
+                val id = sentPackets.remove(packet)
                 // Id 0 marks packets not tied to a map, such as holograms and destroys, so they
                 // always pass.
                 if (id != null && id != 0 && isExternal(id)) return
             }
-            super.write(channelHandlerContext, `object`, channelPromise)
+            super.write(channelHandlerContext, packet, channelPromise)
         }
     }
 
@@ -170,8 +169,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin) :
         val properties: PropertyMap? = profile.properties
         // Only the first "textures" value is returned; null when the profile has none.
         if (properties != null && properties.containsKey("textures")) {
-            val textureString = profile.properties["textures"].iterator().next() as Property
-            return textureString.value
+            val property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

@@ -12,7 +12,6 @@ import java.util.NoSuchElementException
 
 import net.minecraft.core.BlockPosition
 import net.minecraft.network.chat.IChatBaseComponent
-import net.minecraft.network.chat.IChatMutableComponent
 import net.minecraft.network.protocol.Packet
 import net.minecraft.network.protocol.game.PacketPlayInSetCreativeSlot
 import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy
@@ -140,8 +139,7 @@ class PacketHandlerImplementation(val player : Player, val plugin : JavaPlugin) 
     }
 
     override fun spawnHologram(text: String, location: Location): Int {
-        val component : IChatMutableComponent = IChatBaseComponent.b(text)
-        val chatComponent = component as IChatBaseComponent
+        val chatComponent: IChatBaseComponent = IChatBaseComponent.b(text)
 
         val world = player.world as CraftWorld
         val stand = EntityArmorStand(world.handle, location.x, location.y, location.z)
@@ -161,8 +159,8 @@ class PacketHandlerImplementation(val player : Player, val plugin : JavaPlugin) 
         val profile = craftPlayer.handle.fD()//getProfile
         // Only the first "textures" property is used. Returns null when there is none.
         if (profile.properties != null && profile.properties.containsKey("textures")) {
-            val textureString : Property = profile.properties["textures"].iterator().next()
-            return textureString.value
+            val property : Property = profile.properties["textures"].iterator().next()
+            return property.value
         }
         return null
     }

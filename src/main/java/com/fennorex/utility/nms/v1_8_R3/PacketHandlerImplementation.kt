@@ -179,11 +179,10 @@ class PacketHandlerImplementation(
         // This tag is what channelRead looks for, so a frame item copied in creative mode is
         // swapped for stone.
         stack.tag = compound
-        val item = stack
         val world = player.world as CraftWorld
         val frame = EntityItemFrame(world.handle)
         
-        frame.item = item
+        frame.item = stack
         frame.setLocation(location.x, location.y, location.z, 0f, 0f)
         frame.setDirection(direction)
         frame.rotation = boardFrame.rotation
@@ -218,14 +217,13 @@ class PacketHandlerImplementation(
             setCustomNameVisible(true)
             isInvisible = true
         }
-        val armorStand = stand
-        val packet = PacketPlayOutSpawnEntityLiving(armorStand)
-        val packetMeta = PacketPlayOutEntityMetadata(armorStand.id, armorStand.dataWatcher, false)
+        val packet = PacketPlayOutSpawnEntityLiving(stand)
+        val packetMeta = PacketPlayOutEntityMetadata(stand.id, stand.dataWatcher, false)
         
         sendPacket(packet)
         sendPacket(packetMeta)
         
-        return armorStand.id
+        return stand.id
     }
 
     /**

@@ -2,7 +2,6 @@ package com.fennorex.utility.nms.v1_9_R2
 
 import com.fennorex.board.display.IBoardFrame
 import com.fennorex.utility.nms.PacketHandler
-import com.mojang.authlib.properties.Property
 import io.netty.channel.ChannelDuplexHandler
 import io.netty.channel.ChannelHandlerContext
 import io.netty.channel.ChannelPromise
@@ -42,8 +41,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin, bu
         return mapIdField.getInt(packet)
     }
 
-    private fun setItem(slot: PacketPlayInSetCreativeSlot, item: ItemStack) {
-        packetItem.set(slot, item)
+    private fun setItem(packet: PacketPlayInSetCreativeSlot, item: ItemStack) {
+        packetItem.set(packet, item)
     }
 
     init {
@@ -169,8 +168,8 @@ class PacketHandlerImplementation(val player: Player, val plugin: JavaPlugin, bu
         val profile = craftPlayer.handle.profile
         if (profile.properties.containsKey("textures")) {
             // Only the first "textures" property is used; null is returned when there is none.
-            val textureString = profile.properties["textures"].iterator().next() as Property
-            return textureString.value
+            val property = profile.properties["textures"].iterator().next()
+            return property.value
         } else {
             return null
         }
