@@ -100,11 +100,11 @@ abstract class BoardObject {
      * Lays [values] over this object's settings and sets it up again with them.
      */
     fun changeValues(values: ConfigurationSection) {
-        val changed = MemoryConfiguration()
+        val merged = MemoryConfiguration()
         listOfNotNull(config, values).forEach { section ->
-            section.getValues(true).forEach { (key, value) -> if (value !is ConfigurationSection) changed.set(key, value) }
+            section.getValues(true).forEach { (key, value) -> if (value !is ConfigurationSection) merged.set(key, value) }
         }
-        setValues(changed)
+        setValues(merged)
     }
 
     fun addChild(name: String, boardObject: BoardObject) {

@@ -190,7 +190,7 @@ class BoardButton : BoardObject(), BoardInteractionListener {
 		// the width is 0.
 		if (lineColor != null && lineColor.alpha > 0 && outlineWidth > 0) {
 			graphics.color = lineColor
-			val rectangle2 = RoundRectangle2D.Float(
+			val outerRectangle = RoundRectangle2D.Float(
 				0F,
 				0F,
 				width.toFloat(),
@@ -198,12 +198,12 @@ class BoardButton : BoardObject(), BoardInteractionListener {
 				cornerRadius.toFloat(),
 				cornerRadius.toFloat()
 			)
-			graphics.fill(rectangle2)
+			graphics.fill(outerRectangle)
 			// The inner radius shrinks by the outline width so the border stays even at the
 			// corners. For example, radius 10 and width 2 give 8.
 			val lineRadius = (cornerRadius - outlineWidth).coerceAtLeast(0)
 			graphics.color = fillColor
-			val rectangle = RoundRectangle2D.Float(
+			val innerRectangle = RoundRectangle2D.Float(
 				outlineWidth.toFloat(),
 				outlineWidth.toFloat(),
 				(width - outlineWidth * 2).toFloat(),
@@ -211,7 +211,7 @@ class BoardButton : BoardObject(), BoardInteractionListener {
 				lineRadius.toFloat(),
 				lineRadius.toFloat()
 			)
-			graphics.fill(rectangle)
+			graphics.fill(innerRectangle)
 		} else {
 			graphics.color = fillColor
 			val rectangle = RoundRectangle2D.Float(

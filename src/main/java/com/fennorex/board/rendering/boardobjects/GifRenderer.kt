@@ -52,7 +52,7 @@ class GifRenderer : BoardObject(), Pausable {
 		width = gif.width
 		height = gif.height
 		val frames = gif.frames
-		var returnByte: ByteArray? = null
+		var frame: ByteArray? = null
 		if (frames.isNotEmpty()) {
 			if (!initialized) {
 				currentTime = System.currentTimeMillis()
@@ -71,9 +71,9 @@ class GifRenderer : BoardObject(), Pausable {
 					}
 				}
 			}
-			returnByte = frames[currentFrame]
+			frame = frames[currentFrame]
 		}
-		return returnByte
+		return frame
 	}
 
 	override fun isChanged(): Boolean {

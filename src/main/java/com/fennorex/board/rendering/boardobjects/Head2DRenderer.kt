@@ -34,10 +34,9 @@ class Head2DRenderer : BoardObject() {
 
 	override fun initialize() {
 		skin = getString("skin", skin)
-		val skinFetcher = plugin.skinCache[skin]
 		// complete is set only after skinRender is written, so a reader that sees true also gets
 		// the bytes.
-		skinFetcher.fetchSkin { it ->
+		plugin.skinCache[skin].fetchSkin { it ->
 			skinTexture = it
 			val image = BufferedImage(
 				width, height, BufferedImage.TYPE_INT_ARGB

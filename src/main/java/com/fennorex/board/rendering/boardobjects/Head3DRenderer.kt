@@ -49,8 +49,7 @@ class Head3DRenderer : BoardObject() {
 	 * than three parts gives null.
 	 */
 	fun getRotation(name: String): Rotation? {
-		val rotationString = getString(name) ?: return null
-		val list = rotationString.split(" ")
+		val list = (getString(name) ?: return null).split(" ")
 		if (list.size < 3) return null;
 		return Rotation(Math.toRadians(list[0].toDouble()), Math.toRadians(list[1].toDouble()), Math.toRadians(list[2].toDouble()))
 	}
@@ -65,8 +64,7 @@ class Head3DRenderer : BoardObject() {
 		// A "rotation" string overrides rotationx/y/z. Those values are used as radians directly,
 		// so the default 0.3 is about 17°.
 		val mainRotation = getRotation("rotation") ?: Rotation(rotationX, rotationY, rotationZ)
-		val skinFetcher = plugin.skinCache[skin]
-		skinFetcher.fetchSkin { it ->
+		plugin.skinCache[skin].fetchSkin { it ->
 			skinTexture = it
 			// Anti-aliasing renders at double size before scaling down
 			val scale = if (antiAliasing) 2 else 1

@@ -125,8 +125,7 @@ public class ScrollPaneRenderer extends BoardObject implements RenderCanvas {
                     new BoardPoint(adjustedX, adjustedY));
 
             for (BoardObject boardObject : getChildren().values()) {
-                boolean clicked = boardObject.interact(newInteraction);
-                if (clicked) {
+                if (boardObject.interact(newInteraction)) {
                     return true;
                 }
             }

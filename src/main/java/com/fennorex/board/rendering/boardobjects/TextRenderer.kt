@@ -46,18 +46,17 @@ class TextRenderer : BoardObject() {
      */
     override var xOffset: Int
         get() {
-            var aOffset = 0
+            var alignmentOffset = 0
             if (alignment.equals("center", ignoreCase = true)) {
                 // Half the spare parent width; clamped to 0 when the text is wider than the
                 // parent.
-                aOffset = (0.5 * (parent.width - width)).toInt()
-                if (aOffset < 0) aOffset = 0
+                alignmentOffset = (0.5 * (parent.width - width)).toInt()
+                if (alignmentOffset < 0) alignmentOffset = 0
             } else if (alignment.equals("right", ignoreCase = true)) {
-                aOffset = parent.width - width
-                if (aOffset < 0) aOffset = 0
+                alignmentOffset = parent.width - width
+                if (alignmentOffset < 0) alignmentOffset = 0
             }
-            val strokeCorrection = strokeWidth
-            return super.xOffset - strokeCorrection + aOffset
+            return super.xOffset - strokeWidth + alignmentOffset
         }
         set(value) {
             super.xOffset = value
@@ -68,8 +67,7 @@ class TextRenderer : BoardObject() {
      */
     override var yOffset: Int
         get() {
-            val strokeCorrection = strokeWidth
-            return super.yOffset - strokeCorrection
+            return super.yOffset - strokeWidth
         }
         set(value) {
             super.yOffset = value
@@ -189,30 +187,30 @@ class TextRenderer : BoardObject() {
 
             //Create Shape to draw
             val frc = graphics.fontRenderContext
-            val textGV = graphics.font.createGlyphVector(frc, colorText)
-            val textShape = textGV.outline
+            val glyphVector = graphics.font.createGlyphVector(frc, colorText)
+            val textShape = glyphVector.outline
 
             //Find the current alignment offset
             val textWidth = testGraphics.fontMetrics.stringWidth(colorText)
-            var aOffset = 0
+            var alignmentOffset = 0
             if (alignment.equals("center", ignoreCase = true)) {
-                aOffset = (0.5 * (maxWidth - textWidth)).toInt()
-                if (aOffset < 0) aOffset = 0
+                alignmentOffset = (0.5 * (maxWidth - textWidth)).toInt()
+                if (alignmentOffset < 0) alignmentOffset = 0
             } else if (alignment.equals("right", ignoreCase = true)) {
-                aOffset = maxWidth - textWidth
-                if (aOffset < 0) aOffset = 0
+                alignmentOffset = maxWidth - textWidth
+                if (alignmentOffset < 0) alignmentOffset = 0
             }
             // Subtracting the outline's bounds y moves the glyph tops into line i's slot of height
             // lineHeight.
             graphics.translate(
-                textShape.bounds2D.x + strokeWidth + aOffset,
+                textShape.bounds2D.x + strokeWidth + alignmentOffset,
                 lineHeight * i - textShape.bounds2D.y + strokeWidth
             )
 
             //Split shape into glyphs, individually color and draw
-            for (g in 0 until textGV.numGlyphs) {
+            for (g in 0 until glyphVector.numGlyphs) {
                 //Create glyph shape
-                val charShape = textGV.getGlyphOutline(g)
+                val charShape = glyphVector.getGlyphOutline(g)
 
                 //Write outline
                 if (outlineColor != null) {

@@ -66,16 +66,16 @@ public class ColorConverter {
             final Image img = image.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING);
 
             image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D gImg = image.createGraphics();
-            gImg.drawImage(img, 0, 0, width, height, null);
-            gImg.dispose();
+            Graphics2D graphics = image.createGraphics();
+            graphics.drawImage(img, 0, 0, width, height, null);
+            graphics.dispose();
         } else {
             final BufferedImage img = image;
 
             image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D gImg = image.createGraphics();
-            gImg.drawImage(img, 0, 0, width, height, null);
-            gImg.dispose();
+            Graphics2D graphics = image.createGraphics();
+            graphics.drawImage(img, 0, 0, width, height, null);
+            graphics.dispose();
         }
 
         if (renderProperties.getDithering()) {

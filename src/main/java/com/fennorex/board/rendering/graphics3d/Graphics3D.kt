@@ -28,7 +28,7 @@ class Graphics3D(
      */
     private var matrixProjection = Matrix4x4().projectionMatrix(70.0, aspectRatio, 0.1, 1000.0)
     private var mesh: Mesh
-    private var fYaw = 0.0
+    private var yaw = 0.0
     private val trianglesToTexture: MutableList<TexturedTriangle> = mutableListOf()
     private var camera = Vector3D()
     private var lookDirection = Vector3D()
@@ -42,8 +42,8 @@ class Graphics3D(
         // Faces that appear before any "o" line are stored under the empty name.
         trianglesMesh[""] = triangles
 
-        for (temp in properties.type.modelFile) {
-            val line = temp.split(" ")
+        for (modelLine in properties.type.modelFile) {
+            val line = modelLine.split(" ")
             when(line[0]) {
                 "v" -> {
                     vertList.add(
@@ -63,11 +63,11 @@ class Graphics3D(
                 )
 
                 "o" -> {
-                    val temp2 = arrayListOf<Triangle>()
+                    val partTriangles = arrayListOf<Triangle>()
                     // Dropping the first two characters strips "o " so the name can match keys in
                     // elementPositions.
-                    trianglesMesh[temp.removeRange(0, 2).toString()] = temp2
-                    triangles = temp2
+                    trianglesMesh[modelLine.removeRange(0, 2).toString()] = partTriangles
+                    triangles = partTriangles
                 }
 
                 "f" -> {
@@ -81,21 +81,21 @@ class Graphics3D(
                     }
                     // Tokens alternate vertex and texture indices, e.g. "f 1/4 2/5 3/6" gives
                     // 1,4,2,5,3,6; OBJ indices start at 1.
-                    val d = vertList[((tokens[0].toInt()-1))]
-                    val d1 = vertList[((tokens[2].toInt()-1))]
-                    val d2 = vertList[((tokens[4].toInt()-1))]
-                    val d3 = texList[((tokens[1].toInt()-1))]
-                    val d4 = texList[((tokens[3].toInt()-1))]
-                    val d5 = texList[((tokens[5].toInt()-1))]
+                    val vertex0 = vertList[tokens[0].toInt() - 1]
+                    val vertex1 = vertList[tokens[2].toInt() - 1]
+                    val vertex2 = vertList[tokens[4].toInt() - 1]
+                    val texture0 = texList[tokens[1].toInt() - 1]
+                    val texture1 = texList[tokens[3].toInt() - 1]
+                    val texture2 = texList[tokens[5].toInt() - 1]
 
                     triangles.add(
                         Triangle(
-                            p0 = d,
-                            p1 = d1,
-                            p2 = d2,
-                            t0 = d3,
-                            t1 = d4,
-                            t2 = d5
+                            p0 = vertex0,
+                            p1 = vertex1,
+                            p2 = vertex2,
+                            t0 = texture0,
+                            t1 = texture1,
+                            t2 = texture2
                         )
                     )
                 }
@@ -110,15 +110,15 @@ class Graphics3D(
             // names missing from the mesh are skipped.
             val matTransform = Matrix4x4().makeRotationAgainstPivot(pos.xRot, pos.yRot, pos.zRot, pos.x, pos.y, pos.z)
             if(mesh.meshTriangles.containsKey(name)) {
-                val tempList = arrayListOf<Triangle>()
+                val rotatedTriangles = arrayListOf<Triangle>()
                 mesh.meshTriangles[name]?.let {
-                    for (element in it) {
-                        tempList.add(
-                            matTransform.multiplyTriangle(element)
+                    for (triangle in it) {
+                        rotatedTriangles.add(
+                            matTransform.multiplyTriangle(triangle)
                         )
                     }
                 }
-                mesh.meshTriangles[name] = tempList
+                mesh.meshTriangles[name] = rotatedTriangles
             }
         }
 
@@ -138,8 +138,8 @@ class Graphics3D(
 
         val up = Vector3D(0.0, 1.0, 0.0)
         var target = Vector3D(0.0, 0.0, 1.0)
-        // fYaw is 0 and camera is the origin here, so the view looks down +z.
-        val matCameraRot = Matrix4x4().makeRotationY(fYaw)
+        // yaw is 0 and camera is the origin here, so the view looks down +z.
+        val matCameraRot = Matrix4x4().makeRotationY(yaw)
         lookDirection = matCameraRot.multiplyVector(target)
         target = camera + lookDirection
         val matCamera = Matrix4x4().pointAt(camera, target, up)
@@ -245,19 +245,19 @@ class Graphics3D(
 
                 while (newTriangles > 0) {
                     //get tri from the queue
-                    val test = listTriangles.first()
+                    val triangle = listTriangles.first()
                     listTriangles.removeFirst()
                     newTriangles--
 
-                    val list = when(p) {
-                        0 -> clipAgainstPlane(Vector3D(0.0, 0.0, 0.0), Vector3D(0.0, 1.0, 0.0), test)
-                        1 -> clipAgainstPlane(Vector3D(0.0, height-1.0, 0.0), Vector3D(0.0, -1.0, 0.0), test)
-                        2 -> clipAgainstPlane(Vector3D(0.0, 0.0, 0.0), Vector3D(1.0, 0.0, 0.0), test)
-                        3 -> clipAgainstPlane(Vector3D(width-1.0, 0.0, 0.0), Vector3D(-1.0, 0.0, 0.0), test)
+                    val clipped = when(p) {
+                        0 -> clipAgainstPlane(Vector3D(0.0, 0.0, 0.0), Vector3D(0.0, 1.0, 0.0), triangle)
+                        1 -> clipAgainstPlane(Vector3D(0.0, height-1.0, 0.0), Vector3D(0.0, -1.0, 0.0), triangle)
+                        2 -> clipAgainstPlane(Vector3D(0.0, 0.0, 0.0), Vector3D(1.0, 0.0, 0.0), triangle)
+                        3 -> clipAgainstPlane(Vector3D(width-1.0, 0.0, 0.0), Vector3D(-1.0, 0.0, 0.0), triangle)
                         else -> listOf()
                     }
 
-                    trianglesToAdd.addAll(list)
+                    trianglesToAdd.addAll(clipped)
                 }
                 listTriangles.addAll(trianglesToAdd)
                 // Everything now queued came from this edge, so all of it is processed by the
@@ -275,10 +275,10 @@ class Graphics3D(
         val renderedImage = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
         // A fresh depth buffer per call, so the same triangles can be drawn again with another
         // texture.
-        val pDepthBuffer = DoubleArray(width * height) { 0.0 }
+        val depthBuffer = DoubleArray(width * height) { 0.0 }
 
         for (t in trianglesToTexture) {
-            t.renderTexturedTriangle(renderedImage, texture, pDepthBuffer)
+            t.renderTexturedTriangle(renderedImage, texture, depthBuffer)
         }
 
         return renderedImage

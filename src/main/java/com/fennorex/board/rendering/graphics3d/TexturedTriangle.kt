@@ -5,7 +5,7 @@ import java.awt.Color
 import java.awt.image.BufferedImage
 import kotlin.math.abs
 
-data class TexturedTriangle (val t: Triangle) {
+data class TexturedTriangle (val triangle: Triangle) {
 
     private var x1 = 0
     private var y1 = 0
@@ -48,23 +48,23 @@ data class TexturedTriangle (val t: Triangle) {
 
     init {
 
-        this.x1 = t.p0.x.toInt()
-        this.y1 = t.p0.y.toInt()
-        this.u1 = t.t0.u
-        this.v1 = t.t0.v
-        this.w1 = t.t0.w
+        this.x1 = triangle.p0.x.toInt()
+        this.y1 = triangle.p0.y.toInt()
+        this.u1 = triangle.t0.u
+        this.v1 = triangle.t0.v
+        this.w1 = triangle.t0.w
 
-        this.x2 = t.p1.x.toInt()
-        this.y2 = t.p1.y.toInt()
-        this.u2 = t.t1.u
-        this.v2 = t.t1.v
-        this.w2 = t.t1.w
+        this.x2 = triangle.p1.x.toInt()
+        this.y2 = triangle.p1.y.toInt()
+        this.u2 = triangle.t1.u
+        this.v2 = triangle.t1.v
+        this.w2 = triangle.t1.w
 
-        this.x3 = t.p2.x.toInt()
-        this.y3 = t.p2.y.toInt()
-        this.u3 = t.t2.u
-        var v3 = t.t2.v
-        var w3 = t.t2.w
+        this.x3 = triangle.p2.x.toInt()
+        this.y3 = triangle.p2.y.toInt()
+        this.u3 = triangle.t2.u
+        var v3 = triangle.t2.v
+        var w3 = triangle.t2.w
 
         // These three compare-and-swaps sort the vertices so y1 <= y2 <= y3, with x, u, v and w
         // moving with their y. The third compare must run last, after vertex 1 holds the lowest y.
@@ -186,7 +186,7 @@ data class TexturedTriangle (val t: Triangle) {
     }
 
 
-fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage, pDepthBuffer: DoubleArray) {
+fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage, depthBuffer: DoubleArray) {
 
     run {
         // A flat-topped triangle (y1 == y2) skips this half. Row y2 is also drawn by the lower
@@ -223,7 +223,7 @@ fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage
                     texEw = tmp
                 }
 
-                draw(pDepthBuffer, renderingImage, texture, i, ax, bx, texSu, texSv, texSw, texEu, texEv, texEw)
+                draw(depthBuffer, renderingImage, texture, i, ax, bx, texSu, texSv, texSw, texEu, texEv, texEw)
             }
         }
 
@@ -259,14 +259,14 @@ fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage
                     texEw = tmp
                 }
 
-                draw(pDepthBuffer, renderingImage, texture, i, ax, bx, texSu, texSv, texSw, texEu, texEv, texEw)
+                draw(depthBuffer, renderingImage, texture, i, ax, bx, texSu, texSv, texSw, texEu, texEv, texEw)
             }
         }
     }
 }
 
     private fun draw(
-        pDepthBuffer: DoubleArray,
+        depthBuffer: DoubleArray,
         renderingImage: BufferedImage,
         texture: BufferedImage,
         i: Int,
@@ -290,7 +290,7 @@ fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage
 
             // Rows map to i and columns to j, so the buffer must hold width * height values. A
             // larger w replaces the stored depth.
-            if (texW > pDepthBuffer[i * renderingImage.width + j]) {
+            if (texW > depthBuffer[i * renderingImage.width + j]) {
                 // u and v are divided by w before being scaled to texel indices. For example, u/w
                 // of 0.5 on a 64-wide texture picks column 32, and 1.0 the last column.
                 val pixelColor = Color(texture.getRGB(minOf((texU / texW * texture.width).toInt(), texture.width - 1),
@@ -299,7 +299,7 @@ fun renderTexturedTriangle(renderingImage: BufferedImage, texture: BufferedImage
                 // Fully transparent texels write neither colour nor depth, so whatever lies behind
                 // them stays visible.
                 if(pixelColor.alpha > 0){
-                    pDepthBuffer[i * renderingImage.width + j] = texW
+                    depthBuffer[i * renderingImage.width + j] = texW
                     renderingImage.setRGB(j, i, pixelColor.rgb)
                 }
             }

@@ -92,16 +92,15 @@ public class Image implements Clearable {
 	}
 
 	/**
-	 * If the read fails or ImageIO finds no reader, tempImage stays null and the previous bytes
+	 * If the read fails or ImageIO finds no reader, loadedImage stays null and the previous bytes
 	 * and version are kept.
 	 */
 	private void initImage() {
-		BufferedImage tempImage = null;
+		BufferedImage loadedImage = null;
 
 		if (imageName.startsWith("http:/") || imageName.startsWith("https:/")) {
 			try {
-				URL url = new URL(imageName);
-				tempImage = ImageIO.read(url);
+				loadedImage = ImageIO.read(new URL(imageName));
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -112,34 +111,34 @@ public class Image implements Clearable {
 							+ File.separator + imageName);
 			if (imageFile.exists() && !imageFile.isDirectory()) {
 				try {
-					tempImage = ImageIO.read(imageFile);
+					loadedImage = ImageIO.read(imageFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		if (tempImage != null) {
+		if (loadedImage != null) {
 			// A configured size of 0 means the source size is used. For example, width 0 and
 			// height 64 on a 200×100 source gives 200×64.
-			int tempWidth = ((width != 0) ? width : tempImage.getWidth());
-			int tempHeight = ((height != 0) ? height : tempImage.getHeight());
+			int newWidth = ((width != 0) ? width : loadedImage.getWidth());
+			int newHeight = ((height != 0) ? height : loadedImage.getHeight());
 
 			// This must be computed before realWidth and realHeight are overwritten, because it
 			// compares against the old size.
 			boolean changed = (imageBytes == null
-					|| tempWidth != realWidth
-					|| tempHeight != realHeight);
+					|| newWidth != realWidth
+					|| newHeight != realHeight);
 
-			byte[] byteImage = plugin.getConverter().imageToBytes(tempImage, tempWidth, tempHeight, renderProperties);
+			byte[] newBytes = plugin.getConverter().imageToBytes(loadedImage, newWidth, newHeight, renderProperties);
 
 			// The version is bumped only when the size or the content differs, so a refresh that
 			// yields identical bytes does not trigger a redraw. The size is replaced together with the
 			// bytes.
-			if (changed || !Arrays.equals(byteImage, imageBytes)) {
-				realWidth = tempWidth;
-				realHeight = tempHeight;
-				imageBytes = byteImage;
+			if (changed || !Arrays.equals(newBytes, imageBytes)) {
+				realWidth = newWidth;
+				realHeight = newHeight;
+				imageBytes = newBytes;
 				imageVersion.incrementAndGet();
 			}
 		}

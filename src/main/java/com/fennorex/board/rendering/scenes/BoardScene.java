@@ -48,8 +48,8 @@ public class BoardScene implements RenderCanvas {
      * If a key already exists, its object is replaced but keeps its original position in the
      * order.
      */
-    public void addObjects(LinkedHashMap<String, BoardObject> renderObj) {
-        boardObjects.putAll(renderObj);
+    public void addObjects(LinkedHashMap<String, BoardObject> objects) {
+        boardObjects.putAll(objects);
     }
 
     /**
@@ -70,19 +70,19 @@ public class BoardScene implements RenderCanvas {
     @Nullable
     public BoardObject getObject(String name) {
         if (name == null) return null;
-        for (String object : boardObjects.keySet()) {
-            if (object.equalsIgnoreCase(name)) return boardObjects.get(object);
-            BoardObject childObject = getObject(name, boardObjects.get(object));
+        for (String key : boardObjects.keySet()) {
+            if (key.equalsIgnoreCase(name)) return boardObjects.get(key);
+            BoardObject childObject = getObject(name, boardObjects.get(key));
             if (childObject != null) return childObject;
         }
         return null;
     }
 
     private BoardObject getObject(String name, BoardObject parentObject) {
-        for (String object : parentObject.getChildren().keySet()) {
-            if (object.equalsIgnoreCase(name))
-                return (BoardObject) parentObject.getChildren().get(object);
-            BoardObject childObject = getObject(name, (BoardObject) parentObject.getChildren().get(object));
+        for (String key : parentObject.getChildren().keySet()) {
+            if (key.equalsIgnoreCase(name))
+                return parentObject.getChildren().get(key);
+            BoardObject childObject = getObject(name, parentObject.getChildren().get(key));
             if (childObject != null) return childObject;
         }
         return null;
@@ -97,8 +97,7 @@ public class BoardScene implements RenderCanvas {
         boolean toUpdate = false;
 
         for (BoardObject renderObject : boardObjects.values()) {
-            boolean change = renderObject.hasChanged();
-            if (change) {
+            if (renderObject.hasChanged()) {
                 toUpdate = true;
             }
         }
