@@ -113,8 +113,8 @@ public class ConfigParser {
     return functions;
   }
 
-  public void registerBoardObjectProvider(BoardObjectProvider renderableObjectProvider) {
-    this.boardObjectProviders.add(renderableObjectProvider);
+  public void registerBoardObjectProvider(BoardObjectProvider boardObjectProvider) {
+    this.boardObjectProviders.add(boardObjectProvider);
   }
 
   public void registerBoardFunctionProvider(BoardFunctionProvider boardFunctionProvider) {

@@ -27,9 +27,7 @@ class Events(private val plugin: FennoRex) : Listener {
     @EventHandler
     fun onPlace(e: BlockPlaceEvent) {
         val player = e.player
-        val players = plugin.playerDataProvider
-
-        val playerData = players.getPlayer(player)
+        val playerData = plugin.playerDataProvider.getPlayer(player)
 
         if (e.itemInHand.itemMeta != null && e.itemInHand.itemMeta.hasDisplayName()) {
             if (player.hasPermission("fennorex.admin")) {
@@ -70,8 +68,7 @@ class Events(private val plugin: FennoRex) : Listener {
     @EventHandler
     fun onBreak(e: BlockBreakEvent) {
         val player = e.player
-        val players = plugin.playerDataProvider
-        val playerData = players.getPlayer(player)
+        val playerData = plugin.playerDataProvider.getPlayer(player)
         val firstSelection = playerData.firstSelection
         val secondSelection = playerData.secondSelection
 
@@ -101,8 +98,7 @@ class Events(private val plugin: FennoRex) : Listener {
     fun onWorldJoin(e: PlayerChangedWorldEvent) {
         val player = e.player
         val world = player.world
-        val players = plugin.playerDataProvider
-        val playerData = players.getPlayer(player)
+        val playerData = plugin.playerDataProvider.getPlayer(player)
         // On a world change, markers are recreated only for selections whose block is in the
         // player's new world.
         playerData.firstSelection?.let { selection ->
@@ -128,9 +124,8 @@ class Events(private val plugin: FennoRex) : Listener {
     fun onJoin(e: PlayerJoinEvent) {
         val player = e.player
         // Add the player to the packet handler
-        val packetHandler = plugin.packetHandlerProvider
         // The result is unused; the call is made to register the player's handler.
-        packetHandler.getHandler(player)
+        plugin.packetHandlerProvider.getHandler(player)
         plugin.playerDataProvider.addPlayer(player)
     }
 
@@ -142,10 +137,8 @@ class Events(private val plugin: FennoRex) : Listener {
     fun onQuit(e: PlayerQuitEvent) {
         val player = e.player
         // Remove the player from the player data and the packet handler
-        val players = plugin.playerDataProvider
-        players.removePlayer(player)
-        val packetHandler = plugin.packetHandlerProvider
-        packetHandler.removePlayer(player)
+        plugin.playerDataProvider.removePlayer(player)
+        plugin.packetHandlerProvider.removePlayer(player)
     }
 
     @EventHandler
@@ -155,19 +148,18 @@ class Events(private val plugin: FennoRex) : Listener {
         }
 
         val player = e.player
-        val players = plugin.playerDataProvider
-        val playerData = players.getPlayer(player)
+        val playerData = plugin.playerDataProvider.getPlayer(player)
         // The player has just swung their arm. We need to check if there are any boards in front of the player.
         val displays = plugin.boardDisplayManager.displays
         val distances = displays.map { it to it.distanceFromPlayerOnAxis(playerData) }
 
         // We want to reorder the distances in lowest to highest order
-        val sortedDistances = distances.filter { it.second != null }
+        val sortedDisplays = distances.filter { it.second != null }
             .sortedBy { it.second }
             .map { it.first }
 
         // Only the nearest display the player is looking at receives the click.
-        for (display in sortedDistances) {
+        for (display in sortedDisplays) {
             val point = display.getBoardPoint(playerData)
             point?.let {
                 // The player is looking at the board, so send it a click
@@ -207,12 +199,12 @@ class Events(private val plugin: FennoRex) : Listener {
         val distances = displays.map { it to it.distanceFromPlayerOnAxis(playerData) }
 
         // We want to reorder the distances in lowest to highest order
-        val sortedDistances = distances.filter { it.second != null }
+        val sortedDisplays = distances.filter { it.second != null }
             .sortedBy { it.second }
             .map { it.first }
 
         // No board lies on the player's axis, so nothing receives the scroll.
-        if (sortedDistances.isEmpty()) return
+        if (sortedDisplays.isEmpty()) return
         // Get the highest priority display
         // Send an interaction to the display
         var interactionType: BoardInteractionType
@@ -245,7 +237,7 @@ class Events(private val plugin: FennoRex) : Listener {
 
         // Displays are tried nearest first, and only the first one that returns a board point gets
         // the scroll.
-        for (display in sortedDistances) {
+        for (display in sortedDisplays) {
             val point = display.getBoardPoint(playerData)
             point?.let {
                 // The player is looking at the board, so send it the scroll

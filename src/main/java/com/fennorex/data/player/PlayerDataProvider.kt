@@ -7,15 +7,15 @@ import java.util.concurrent.ConcurrentHashMap
 class PlayerDataProvider(private val plugin: FennoRex) {
 
     fun getPlayers(): Collection<PlayerData> {
-        return playerDataImplementations.values
+        return playerData.values
     }
 
-    private val playerDataImplementations = ConcurrentHashMap<Player, PlayerData>()
+    private val playerData = ConcurrentHashMap<Player, PlayerData>()
 
     @Synchronized
     fun addPlayer(player: Player) {
         // Overwrites any existing entry without calling clear on it.
-        playerDataImplementations[player] = createPlayer(player)
+        playerData[player] = createPlayer(player)
     }
 
     private fun createPlayer(player: Player) = PlayerData(plugin, player)
@@ -23,12 +23,12 @@ class PlayerDataProvider(private val plugin: FennoRex) {
     @Synchronized
     fun removePlayer(player: Player) {
         // Only an entry still present is cleared, so a second remove does nothing.
-        playerDataImplementations.remove(player)?.clear()
+        playerData.remove(player)?.clear()
     }
 
     @Synchronized
     fun getPlayer(player: Player): PlayerData {
         // getOrPut alone is not atomic here; @Synchronized makes the check and insert one step.
-        return playerDataImplementations.getOrPut(player) { createPlayer(player) }
+        return playerData.getOrPut(player) { createPlayer(player) }
     }
 }

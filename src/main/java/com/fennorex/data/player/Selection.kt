@@ -17,13 +17,13 @@ class Selection(val block: Block, secondSelection: Boolean, val up: Boolean) {
     fun createSelection(playerData: PlayerData) {
         // Drop earlier holograms first, so repeated calls never leave stray entities.
         removeHolograms(playerData)
-        val add = block.location.clone()
+        val hologramLocation = block.location.clone()
         // Move the holograms down when the block above is occupied
         if (!block.getRelative(BlockFace.UP).isEmpty && up) {
             // For a block at y 64, the holograms spawn at y 61.9.
-            add.y = add.y - 2.1
+            hologramLocation.y = hologramLocation.y - 2.1
         }
-        holograms = playerData.packetHandler.spawnHolograms(add, *text.copyOf())
+        holograms = playerData.packetHandler.spawnHolograms(hologramLocation, *text.copyOf())
     }
 
     fun removeSelection(playerData: PlayerData) {

@@ -6,11 +6,11 @@ import org.bukkit.Bukkit
 class CommandFunction : BoardFunction() {
     override fun execute() {
         val command = getString("command", "")
-        val execFromCons = getBoolean("executefromconsole")
+        val executeFromConsole = getBoolean("executefromconsole")
 
         // Without console mode the command runs as the viewing player, so shared views with no
         // player do nothing.
-        if (!execFromCons) {
+        if (!executeFromConsole) {
             boardView.individualPlayer?.player?.let { player ->
                 player.performCommand(command)
             } ?: return

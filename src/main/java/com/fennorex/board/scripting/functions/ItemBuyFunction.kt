@@ -14,10 +14,10 @@ class ItemBuyFunction : BoardFunction(false) {
         val refItem = getItem("item", XMaterial.STONE).parseItem() ?: return
         // Cloned so the amount only changes the handed-out stack, e.g. amount 16 gives one stack
         // of 16.
-        val rItem = refItem.clone().also { it.amount = amount }
+        val itemStack = refItem.clone().also { it.amount = amount }
 
         val placeholders = arrayOf(
-                "%item_name%" to rItem.type.name,
+                "%item_name%" to itemStack.type.name,
                 "%amount%" to amount.toString(),
                 "%price%" to price.toString()
         )
@@ -34,7 +34,7 @@ class ItemBuyFunction : BoardFunction(false) {
             return
         }
 
-        player.inventory.addItem(rItem)
+        player.inventory.addItem(itemStack)
         economy.withdrawMoney(player, price)
         plugin.textManager.sendMessage(player, ShopMessage.ITEM_PURCHASE, *placeholders)
     }

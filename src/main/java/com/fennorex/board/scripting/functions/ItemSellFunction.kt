@@ -12,10 +12,10 @@ class ItemSellFunction : BoardFunction(false) {
         val amount = getInt("amount", 1)
         val price = getDouble("price", 1.0)
         val refItem = getItem("item", XMaterial.STONE).parseItem() ?: return
-        val rItem = refItem.clone().also { it.amount = amount }
+        val itemStack = refItem.clone().also { it.amount = amount }
 
         val placeholders = arrayOf(
-                "%item_name%" to rItem.type.name,
+                "%item_name%" to itemStack.type.name,
                 "%amount%" to amount.toString(),
                 "%price%" to price.toString()
         )
@@ -24,7 +24,7 @@ class ItemSellFunction : BoardFunction(false) {
         // another covers amount 16.
         if (player.inventory.containsAtLeast(refItem, amount)) {
             // The amount-adjusted copy is removed before the price is credited.
-            player.inventory.removeItem(rItem)
+            player.inventory.removeItem(itemStack)
             economy.addMoney(player, price)
             plugin.textManager.sendMessage(player, ShopMessage.ITEM_SOLD, *placeholders)
             return

@@ -6,9 +6,9 @@ import com.fennorex.board.scripting.BoardFunction
 class SendMessageFunction : BoardFunction() {
     override fun execute() {
         // Only per-player views send a message; shared views have no recipient.
-        val player = boardView.individualPlayer ?: return
-        val fMessage = getString("message", "").color()
+        val playerData = boardView.individualPlayer ?: return
+        val message = getString("message", "").color()
 
-        player.player.sendMessage(plugin.textProcessor.processText(player, fMessage))
+        playerData.player.sendMessage(plugin.textProcessor.processText(playerData, message))
     }
 }
