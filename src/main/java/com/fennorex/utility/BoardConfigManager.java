@@ -373,8 +373,8 @@ public class BoardConfigManager {
         BoardName boardName = new BoardName(name, plugin);
         BoardProperties boardProperties
                 = new BoardProperties(boardName, renderProperties, resetOnRadiusExit, global, boardLocations);
-        BoardManager boardSceneProvider = new BoardManagerImplementation(plugin, boardConfig);
-        plugin.getBoardDataProvider().createBoard(new BoardData(plugin, boardProperties, boardSceneProvider));
+        BoardManager boardManager = new BoardManagerImplementation(plugin, boardConfig);
+        plugin.getBoardDataProvider().createBoard(new BoardData(plugin, boardProperties, boardManager));
 
     }
 

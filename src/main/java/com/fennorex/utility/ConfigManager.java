@@ -4,7 +4,6 @@ import com.fennorex.FennoRex;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.bukkit.configuration.Configuration;
@@ -88,14 +87,14 @@ public class ConfigManager
      */
     private void prepareLanguageFile(String lang)
     {
-        File languageConfiguration = new File(plugin.getDataFolder(), lang);
-        if (!languageConfiguration.exists())
+        File languageFile = new File(plugin.getDataFolder(), lang);
+        if (!languageFile.exists())
             plugin.saveResource(lang, false);
 
         FileConfiguration langConfig = new YamlConfiguration();
         try
         {
-            langConfig.load(languageConfiguration);
+            langConfig.load(languageFile);
         } catch (IOException | InvalidConfigurationException e)
         {
             // The unreadable file is left as it is, and the bundled English messages are used.
@@ -177,7 +176,7 @@ public class ConfigManager
 
         try
         {
-            langConfig.save(languageConfiguration);
+            langConfig.save(languageFile);
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -197,8 +196,7 @@ public class ConfigManager
             defaultLanguageConfig = new YamlConfiguration();
             try
             {
-                InputStream in = getClass().getResourceAsStream("/en_lang.yml");
-                defaultLanguageConfig.load(new InputStreamReader(in));
+                defaultLanguageConfig.load(new InputStreamReader(getClass().getResourceAsStream("/en_lang.yml")));
             } catch (IOException | InvalidConfigurationException e)
             {
                 e.printStackTrace();

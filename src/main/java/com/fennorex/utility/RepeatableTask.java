@@ -6,7 +6,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public abstract class RepeatableTask implements Runnable
 {
     private final JavaPlugin plugin;
-    private final int task;
+    private final int taskId;
     private boolean cancelled = false;
 
     /**
@@ -17,10 +17,10 @@ public abstract class RepeatableTask implements Runnable
         this.plugin = plugin;
         if (async)
         {
-            task = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period).getTaskId();
+            taskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period).getTaskId();
         } else
         {
-            task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period).getTaskId();
+            taskId = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period).getTaskId();
         }
 
     }
@@ -47,6 +47,6 @@ public abstract class RepeatableTask implements Runnable
     public void cancel()
     {
         cancelled = true;
-        Bukkit.getScheduler().cancelTask(task);
+        Bukkit.getScheduler().cancelTask(taskId);
     }
 }

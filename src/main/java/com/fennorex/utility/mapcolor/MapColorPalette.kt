@@ -15,7 +15,7 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
 
     init {
         var data: MapColorSpaceData? = null
-        var status = false
+        var loaded = false
         val version = Version.getCurrentVersion();
         // Newest matching threshold wins: e.g. v1_16_R3 is below v1_17_R1 but at least v1_16_R1,
         // so it loads "1_16"; anything older than v1_12_R1 falls back to "1_8_8".
@@ -23,12 +23,12 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
         if(advancedPalettes) {
             data = MCSDBubbleFormat()
             try{
-                // A missing resource gives null, leaving status false and only the console error
+                // A missing resource gives null, leaving loaded false and only the console error
                 // below.
                 val input = MapColorPalette::class.java.getResourceAsStream("/com/fennorex/utility/mapcolor/map/map_$targetFormat.ib")
                 if(input != null){
                     data.readFrom(input)
-                    status = true
+                    loaded = true
                 }
             }catch(x: Throwable){
                 x.printStackTrace()
@@ -40,7 +40,7 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
                 data = MCSDFlat()
                 try {
                     BufferedInputStream(Files.newInputStream(file.toPath())).use { data.readFrom(it) }
-                    status = true
+                    loaded = true
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -54,7 +54,7 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
                     // through MCSDFlat instead of generating again.
                     file.createNewFile()
                     FileOutputStream(file).use { generator.writeTo(it) }
-                    status = true
+                    loaded = true
                 } catch (e: IOException) {
                     // A partly written file would be read on every later start, so it goes.
                     file.delete()
@@ -62,9 +62,9 @@ class MapColorPalette(advancedPalettes: Boolean, paletteDirectory: File) {
                 }
             }
         }
-        // data is always assigned before status is set true, so the non-null assertion holds on
+        // data is always assigned before loaded is set true, so the non-null assertion holds on
         // this branch.
-        if(status) colorMapData.readFrom(data!!)
+        if(loaded) colorMapData.readFrom(data!!)
         else Bukkit.getConsoleSender().sendMessage(ChatColor.RED.toString() + "[FennoRex] Error occurred in color data loading process.")
     }
 

@@ -25,15 +25,15 @@ class TextManager(private val plugin: FennoRex) {
             unprocessedText = unprocessedText.replace(it.first, it.second)
         }
 
-        val text = unprocessedText.color().split(Regex("\n")).toTypedArray()
+        val lines = unprocessedText.color().split(Regex("\n")).toTypedArray()
 
         // Line i-1 already holds its carried codes, so a color set on the first line reaches every
         // later line until changed.
-        for (i in 1 until text.size) {
+        for (i in 1 until lines.size) {
             // Color codes are carried over to the next line
-            text[i] = ChatColor.getLastColors(text[i - 1]) + text[i]
+            lines[i] = ChatColor.getLastColors(lines[i - 1]) + lines[i]
         }
 
-        sender.sendMessage(*text)
+        sender.sendMessage(*lines)
     }
 }
