@@ -36,7 +36,7 @@ class Head2DRenderer : BoardObject() {
 		skin = getString("skin", skin)
 		// complete is set only after skinRender is written, so a reader that sees true also gets
 		// the bytes.
-		plugin.skinCache[skin].fetchSkin { it ->
+		plugin.skinCache[skin].fetchSkin {
 			skinTexture = it
 			val image = BufferedImage(
 				width, height, BufferedImage.TYPE_INT_ARGB

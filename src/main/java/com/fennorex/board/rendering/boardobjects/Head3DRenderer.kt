@@ -64,7 +64,7 @@ class Head3DRenderer : BoardObject() {
 		// A "rotation" string overrides rotationx/y/z. Those values are used as radians directly,
 		// so the default 0.3 is about 17°.
 		val mainRotation = getRotation("rotation") ?: Rotation(rotationX, rotationY, rotationZ)
-		plugin.skinCache[skin].fetchSkin { it ->
+		plugin.skinCache[skin].fetchSkin {
 			skinTexture = it
 			// Anti-aliasing renders at double size before scaling down
 			val scale = if (antiAliasing) 2 else 1
